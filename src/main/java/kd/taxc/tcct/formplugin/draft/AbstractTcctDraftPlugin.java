@@ -65,6 +65,7 @@ public abstract class AbstractTcctDraftPlugin extends AbstractFormPlugin impleme
     public abstract void showData(boolean fromDb);
     public abstract void copyEntryRow(int[] selectRows);
     public abstract String formatKey(String key);
+    public abstract void saveClick(IPageCache pageCache);
 
     @Override
     public void registerListener(EventObject e) {

@@ -1,0 +1,43 @@
+package kd.taxc.tcct.support;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import kd.runner.Runner;
+
+/** Runs runner script lines on the sample data, as the README's start command does. */
+public final class Scripts {
+
+    public final Runner runner;
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+    public Scripts() {
+        this(sampleData());
+    }
+
+    public Scripts(String data) {
+        runner = new Runner(new PrintStream(bytes, true));
+        runner.load(data);
+    }
+
+    public static String sampleData() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("stubs/runner/sample-data.json")), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Plays the lines and returns what they printed. */
+    public String play(String... lines) {
+        bytes.reset();
+        runner.play(Arrays.asList(lines));
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.form.control.events;
+
+/** Stand-in for the host platform's TabSelectEvent. */
+public class TabSelectEvent extends java.util.EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
+}

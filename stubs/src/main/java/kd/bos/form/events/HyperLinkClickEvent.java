@@ -1,0 +1,23 @@
+package kd.bos.form.events;
+
+/** Stand-in for the host platform's HyperLinkClickEvent. */
+public class HyperLinkClickEvent extends java.util.EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

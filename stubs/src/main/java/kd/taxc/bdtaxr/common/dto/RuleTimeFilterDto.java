@@ -1,0 +1,58 @@
+package kd.taxc.bdtaxr.common.dto;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.orm.query.QFilter;
+
+/** Stand-in for the tax base module's carrier of a fetch rule's date filter request. */
+public class RuleTimeFilterDto {
+
+    private final String advancedconf;
+    private final Date startDate;
+    private final Date endDate;
+    private final List<QFilter> filterList;
+    private final String fieldsubname;
+    private final Map<String, String> fieldMap;
+    private final String entryName;
+
+    public RuleTimeFilterDto(String advancedconf, Date startDate, Date endDate, List<QFilter> filterList,
+                             String fieldsubname, Map<String, String> fieldMap, String entryName) {
+        this.advancedconf = advancedconf;
+        this.startDate = startDate;
+        this.endDate = endDate;
+        this.filterList = filterList;
+        this.fieldsubname = fieldsubname;
+        this.fieldMap = fieldMap;
+        this.entryName = entryName;
+    }
+
+    public String getAdvancedconf() {
+        return advancedconf;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public List<QFilter> getFilterList() {
+        return filterList;
+    }
+
+    public String getFieldsubname() {
+        return fieldsubname;
+    }
+
+    public Map<String, String> getFieldMap() {
+        return fieldMap;
+    }
+
+    public String getEntryName() {
+        return entryName;
+    }
+}

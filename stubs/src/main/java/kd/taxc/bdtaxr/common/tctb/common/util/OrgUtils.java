@@ -1,0 +1,24 @@
+package kd.taxc.bdtaxr.common.tctb.common.util;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
+
+/** Stand-in for the tax base module's org tree: the permitted tax orgs that declare a tax type. */
+public class OrgUtils {
+
+    public static List<TreeNode> getAllPermNodes(String appId, String entityId, String taxType) {
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject org : TreeUtils.queryOrgListHasPermission(PermissionUtils.getAllPermOrgs(null), true)) {
+            if (!TaxcMainDataServiceHelper.queryTaxcMainXfsByOrgId(Collections.singletonList(org.getLong("id"))).getData().isEmpty()) {
+                nodes.add(new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name")));
+            }
+        }
+        return nodes;
+    }
+}
