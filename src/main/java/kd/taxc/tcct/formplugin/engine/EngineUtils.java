@@ -1,5 +1,9 @@
 package kd.taxc.tcct.formplugin.engine;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -8,7 +12,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,7 +29,7 @@ import kd.taxc.tcct.formplugin.utils.RuleUtil;
 
 /**
  * 取数引擎：按组织启用的取数规则计算所属期的底稿数据。每条规则生成取数明细与一行汇总
- * (datasource "1")，并记录所用规则的历史。
+ * (datasource "1")，两者以流水号(规则编码-所属期)关联，并记录所用规则的历史。
  */
 public class EngineUtils {
 
@@ -67,7 +70,7 @@ public class EngineUtils {
         Map<String, String> dataMap = new HashMap<>(16);
         List<DynamicObject> summaries = new ArrayList<>(rules.size());
         for (DynamicObject rule : rules) {
-            String serialNo = UUID.randomUUID().toString().replace("-", "");
+            String serialNo = rule.getString("number") + "-" + model.getStartDate().substring(0, 7).replace("-", "");
             Map<String, List<DynamicObject>> details = DeclareUtil.computeDetailAmount(serialNo, rule,
                     rule.getDynamicObjectCollection("entryentity"), model, model.getStartDate(), model.getEndDate(),
                     DeclareUtil.DRAFT_DATA_DETAIL, type, errorMap, dataMap);
@@ -161,7 +164,12 @@ public class EngineUtils {
         history.set("startdate", DateUtils.stringToDate(model.getStartDate()));
         history.set("enddate", DateUtils.stringToDate(model.getEndDate()));
         history.set("historytype", RuleUtil.getHistoryRuleType(type, model.getDeclareType()));
-        history.set("data", SerializationUtils.toJsonString(rules));
+        // 历史页按 ruletype 显示规则分类
+        JSONArray data = JSON.parseArray(SerializationUtils.toJsonString(rules));
+        for (Object rule : data) {
+            ((JSONObject) rule).put("ruletype", type);
+        }
+        history.set("data", data.toJSONString());
         SaveServiceHelper.save(Collections.singletonList(history).toArray(new DynamicObject[0]));
     }
 }
