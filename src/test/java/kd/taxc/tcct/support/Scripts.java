@@ -27,8 +27,12 @@ public final class Scripts {
     }
 
     public static String sampleData() {
+        return read("stubs/runner/sample-data.json");
+    }
+
+    public static String read(String path) {
         try {
-            return new String(Files.readAllBytes(Paths.get("stubs/runner/sample-data.json")), StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
