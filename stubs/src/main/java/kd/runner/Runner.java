@@ -103,6 +103,9 @@ public class Runner {
             case "set":
                 current.getModel().setValue(a.get(0), value(a.get(0), a.get(1)), a.size() > 2 ? Integer.parseInt(a.get(2)) : rowOf(a.get(0)));
                 break;
+            case "row":
+                current.getModel().createNewEntryRow(a.get(0));
+                break;
             case "item":
                 item(a.get(0));
                 break;
@@ -347,9 +350,28 @@ public class Runner {
     static String show(DynamicObject record) {
         StringBuilder s = new StringBuilder();
         for (Map.Entry<String, Object> e : record.getValues().entrySet()) {
-            s.append(e.getKey()).append('=').append(text(e.getValue())).append(' ');
+            s.append(e.getKey()).append('=').append(entryRows(e.getValue())).append(' ');
         }
         return s.toString().trim();
+    }
+
+    /** The rows of an entry with their filled values, as [{key=value ...}, ...]; other values as text. */
+    static String entryRows(Object v) {
+        if (!(v instanceof DynamicObjectCollection) || ((DynamicObjectCollection) v).isEmpty()
+                || ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
+            return text(v);
+        }
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : (DynamicObjectCollection) v) {
+            StringBuilder s = new StringBuilder();
+            row.getValues().forEach((k, x) -> {
+                if (x != null && !String.valueOf(x).trim().isEmpty()) {
+                    s.append(s.length() == 0 ? "" : " ").append(k).append('=').append(text(x));
+                }
+            });
+            rows.add("{" + s + "}");
+        }
+        return rows.toString();
     }
 
     static Store store() {

@@ -43,8 +43,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Plumbing of the host platform stand-in: one opened form. Opening reads the layout, creates the
- * model, page cache and plug-ins and runs registerListener, initialize, afterCreateNewData and
- * afterBindData. The view records what a person would see.
+ * model, page cache and plug-ins and runs registerListener, initialize, afterCreateNewData (while
+ * the new data is created, setting values raises no change events) and afterBindData. The view
+ * records what a person would see.
  */
 public class FormView implements IFormView {
 
@@ -123,13 +124,16 @@ public class FormView implements IFormView {
         each(p -> p.registerListener(e));
         each(AbstractFormPlugin::initialize);
         Object pk = parameter.getCustomParam("pkid");
-        if (pk != null) {
-            DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, layout.entity);
-            if (record != null) {
-                model.load(record);
-            }
+        DynamicObject record = pk == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, layout.entity);
+        if (record != null) {
+            model.load(record);
+        } else {
+            // Only new data is created; a stored bill opened with pkid is shown as loaded. Values
+            // set while the new data is created tell no plug-in of a change.
+            model.beginInit();
+            each(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
-        each(p -> p.afterCreateNewData(e));
         each(p -> p.afterBindData(e));
         for (String key : layout.controls.keySet()) {
             if ("cardcontainer".equals(layout.controlType(key))) {

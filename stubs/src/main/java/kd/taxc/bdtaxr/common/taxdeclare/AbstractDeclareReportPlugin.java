@@ -47,10 +47,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
         }
     }
 
-    /**
-     * A change of the cached period is cached and reloads the report (filling an empty period
-     * does not); an org change is cached.
-     */
+    /** A period change is cached and reloads the report; an org change is cached. */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
@@ -59,8 +56,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
             if (org != null) {
                 getPageCache().put("orgid", org.getString("id"));
             }
-        } else if (("skssqq".equals(name) || "skssqz".equals(name))
-                && getPageCache().get("skssqq") != null && getPageCache().get("skssqz") != null) {
+        } else if ("skssqq".equals(name) || "skssqz".equals(name)) {
             Date start = (Date) getModel().getValue("skssqq");
             Date end = (Date) getModel().getValue("skssqz");
             getPageCache().put("skssqq", DateUtils.format(start));
