@@ -77,13 +77,13 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
             startdate = DateUtils.getFirstDateOfSeason(perioddate);
             enddate = DateUtils.getLastDateOfSeason(perioddate);
             sqStartDate = DateUtils.addMonth(startdate, -3);
-            sqEndDate = DateUtils.addMonth(enddate, -3);
+            sqEndDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(enddate, -3));
             dqFilters.add(new QFilter("taxlimit", "=", "season"));
             sqFilters.add(new QFilter("taxlimit", "=", "season"));
             //按月申报
         } else {
             sqStartDate = DateUtils.addMonth(startdate, -1);
-            sqEndDate = DateUtils.addMonth(enddate, -1);
+            sqEndDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(enddate, -1));
             dqFilters.add(new QFilter("taxlimit", "=", "month"));
             sqFilters.add(new QFilter("taxlimit", "=", "month"));
         }
