@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import kd.runner.Runner;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /** Runs runner script lines on the sample data, as the README's start command does. */
 public final class Scripts {
@@ -28,6 +29,12 @@ public final class Scripts {
 
     public static String sampleData() {
         return read("stubs/runner/sample-data.json");
+    }
+
+    /** The first and last day of last month, the default period of the declaration pages. */
+    public static String[] lastMonth() {
+        java.util.Date start = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new java.util.Date(), -1));
+        return new String[]{DateUtils.format(start), DateUtils.format(DateUtils.getLastDateOfMonth(start))};
     }
 
     public static String read(String path) {

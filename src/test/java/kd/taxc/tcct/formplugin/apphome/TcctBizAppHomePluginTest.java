@@ -33,6 +33,9 @@ public class TcctBizAppHomePluginTest {
     @Test
     public void pastTheLicenceTheCacheFollowsTheTaxCalendar() {
         Scripts s = new Scripts();
+        DynamicObject calendar = BusinessDataServiceHelper.loadSingle(961L, "tpo_tax_calendar");
+        calendar.set("year", String.valueOf(DateUtils.getYearOfDate(new Date())));
+        SaveServiceHelper.save(new DynamicObject[]{calendar});
         String out = s.play("open tcct_apphome", "cache org 1001", "set org 1002", "print", "cache");
         assertTrue(out, out.contains("fields: org=1001(华东卷烟厂)"));
         assertTrue(out, out.contains("cache deadline_1001 = aysb"));

@@ -29,7 +29,7 @@ public class NewTcctDeclarationPluginTest {
         Scripts s = new Scripts();
         String out = s.play("open tcct_declare_page", "print");
         assertTrue(out, out.contains("error: 许可校验未通过"));
-        assertTrue(out, out.contains("fields: org=null  skssqq=2026-11-01  skssqz=2026-11-30"));
+        assertTrue(out, out.contains("fields: org=null  skssqq=" + Scripts.lastMonth()[0] + "  skssqz=" + Scripts.lastMonth()[1]));
         out = s.play(LINK + "xfs", "cache", "item tofjsf");
         assertTrue(out, out.contains("error: 许可校验未通过"));
         assertTrue(out, out.contains("cache declaretype = xfs"));

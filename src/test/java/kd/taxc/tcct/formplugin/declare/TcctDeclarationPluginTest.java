@@ -55,11 +55,13 @@ public class TcctDeclarationPluginTest {
         Scripts s = new Scripts();
         String out = s.play("open tcct_declare_edit", "item edit", "item recalc", "confirm yes", "set org 1002", "print",
                 "set skssqq 2019-01-01");
-        assertTrue(out, out.contains("shows form bdtaxr_declare_old (InContainer) {ParentCache=false, operation=read, orgid=1001, skssqq=2026-11-01, skssqz=2026-11-30, templatetype=xfs}"));
+        String[] period = Scripts.lastMonth();
+        assertTrue(out, out.contains("shows form bdtaxr_declare_old (InContainer) {ParentCache=false, operation=read, orgid=1001, skssqq="
+                + period[0] + ", skssqz=" + period[1] + ", templatetype=xfs}"));
         assertTrue(out, out.contains("[tcct_declare_edit] error: 许可校验未通过：本环境没有许可服务，组织1001不能使用tcct。"));
         assertTrue(out, out.contains("operation=read, orgid=1001, refresh=true"));
         assertTrue(out, out.contains("组织1002不能使用tcct"));
-        assertTrue(out, out.contains("fields: org=1001(华东卷烟厂)  skssqq=2026-11-01"));
+        assertTrue(out, out.contains("fields: org=1001(华东卷烟厂)  skssqq=" + period[0]));
         assertTrue(out, out.contains("error: 当前所属税期缺少申报表模板"));
         out = s.play("open tcct_declare_edit orgid=1001 skssqq=2026-10-01 skssqz=2026-10-31 refresh=false", "print");
         assertTrue(out, out.contains("hidden: [cancel, save, recalc]"));
