@@ -13,7 +13,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * Stand-in for the tax base module's step declaration page: org and period (startdate, enddate),
@@ -71,21 +70,11 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
 
     /** The last period the tax limits allow, set without change events and cached. */
     protected void initStartAndEndDate() {
-        Date[] period = PeriodDefaults.lastPeriod(getTaxLimits());
-        getModel().beginInit();
-        getModel().setValue("startdate", period[0]);
-        getModel().setValue("enddate", period[1]);
-        getModel().endInit();
-        getPageCache().put("skssqq", DateUtils.format(period[0]));
-        getPageCache().put("skssqz", DateUtils.format(period[1]));
+        PeriodDefaults.init(getView(), "startdate", "enddate", getTaxLimits());
     }
 
     protected boolean isValidDates(Date startDate, Date endDate) {
-        String invalid = PeriodDefaults.invalid(startDate, endDate);
-        if (invalid != null) {
-            getView().showErrorNotification(invalid);
-        }
-        return invalid == null;
+        return PeriodDefaults.isValid(getView(), startDate, endDate);
     }
 
     /** Shows the page of the focus step for the org and period. */

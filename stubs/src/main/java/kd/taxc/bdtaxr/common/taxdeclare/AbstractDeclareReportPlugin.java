@@ -131,21 +131,11 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
 
     /** The last period the tax limits allow, set without change events and cached. */
     protected void initStartAndEndDate(boolean init) {
-        Date[] period = PeriodDefaults.lastPeriod(getTaxLimits());
-        getModel().beginInit();
-        getModel().setValue("skssqq", period[0]);
-        getModel().setValue("skssqz", period[1]);
-        getModel().endInit();
-        getPageCache().put("skssqq", DateUtils.format(period[0]));
-        getPageCache().put("skssqz", DateUtils.format(period[1]));
+        PeriodDefaults.init(getView(), "skssqq", "skssqz", getTaxLimits());
     }
 
     protected boolean isValidDates(Date startDate, Date endDate) {
-        String invalid = PeriodDefaults.invalid(startDate, endDate);
-        if (invalid != null) {
-            getView().showErrorNotification(invalid);
-        }
-        return invalid == null;
+        return PeriodDefaults.isValid(getView(), startDate, endDate);
     }
 
     protected String[] getTaxLimits() {

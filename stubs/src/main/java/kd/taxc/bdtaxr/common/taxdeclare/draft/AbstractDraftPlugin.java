@@ -154,11 +154,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
     }
 
     protected boolean isValidDates(Date startDate, Date endDate) {
-        String invalid = PeriodDefaults.invalid(startDate, endDate);
-        if (invalid != null) {
-            getView().showErrorNotification(invalid);
-        }
-        return invalid == null;
+        return PeriodDefaults.isValid(getView(), startDate, endDate);
     }
 
     protected String[] getTaxLimits() {
