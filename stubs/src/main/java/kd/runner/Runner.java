@@ -43,7 +43,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Layout;
-import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 /**
@@ -374,7 +373,4 @@ public class Runner {
         return rows.toString();
     }
 
-    static Store store() {
-        return Store.get();
-    }
 }

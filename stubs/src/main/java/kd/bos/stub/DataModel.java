@@ -290,9 +290,6 @@ public class DataModel implements IDataModel {
         dataChanged = changed;
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
 
     public Layout getLayout() {
         return layout;

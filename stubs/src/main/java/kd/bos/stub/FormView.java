@@ -180,9 +180,6 @@ public class FormView implements IFormView {
         return children;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
 
     public PendingConfirm getConfirm() {
         return confirm;
@@ -471,30 +468,9 @@ public class FormView implements IFormView {
         }
     }
 
-    public EntryGrid grid(String entry) {
-        return getControl(entry);
-    }
 
-    public Map<String, Object> getReturnData() {
-        return returnData instanceof Map ? (Map<String, Object>) returnData : null;
-    }
 
-    public static FormShowParameter parameter(String formId, Map<String, Object> params) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
-        p.setCustomParams(new HashMap<>(params));
-        return p;
-    }
 
-    public BasedataEdit basedata(String key) {
-        return getControl(key);
-    }
 
-    public FieldEdit field(String key) {
-        return getControl(key);
-    }
 
-    public ComboEdit combo(String key) {
-        return getControl(key);
-    }
 }

@@ -12,9 +12,6 @@ public class LocaleString {
         this.text = text;
     }
 
-    public String getLocaleValue() {
-        return text;
-    }
 
     public Map<String, String> toMap() {
         return Collections.singletonMap("zh_CN", text);
