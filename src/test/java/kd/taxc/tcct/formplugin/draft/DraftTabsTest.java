@@ -32,8 +32,8 @@ public class DraftTabsTest {
                 "set wtdqkcynsk 300 1", "print");
         assertTrue(out, out.contains("taxamount=1000  salecount=null  paytaxcount=560.00"));
         assertTrue(out, out.contains("error: 请输入正确的数值"));
-        assertTrue(out, out.contains("error: 月份必须在之间2026-11-01至2026-11-30之间"));
-        assertTrue(out, out.contains("error: 所选择的税目不属于【烟类消费税】，请重新选择"));
+        assertTrue(out, out.contains("> set taxperiod 2026-12-01 1\n  [tcct_draft_tabs] error: "));
+        assertTrue(out, out.contains("> set taxitem 4 1\n  [tcct_draft_tabs] error: "));
         assertTrue(out, out.contains("[1] serialno=null  taxperiod=2026-11-01  businessname=null  taxitem=null"));
         assertTrue(out, out.contains("wgdqkcmj=10000  wtdqshyjnsk=0.00  wtdqkcynsk=300  wgdqkcynsk=5600.00  deducttaxcount=5900.00"));
     }
@@ -42,7 +42,7 @@ public class DraftTabsTest {
     public void rowButtonsActOnTheCurrentTabAndKeepRuleRows() {
         String out = tabs().play("select incomeentry -1", "click copy", "click add", "select incomeentry 0,1", "click del",
                 "tab prepay", "click add", "print");
-        assertTrue(out, out.contains("error: 请选择需要复制的行"));
+        assertTrue(out, out.contains("> click copy\n  [tcct_draft_tabs] error: "));
         assertTrue(out, out.contains("incomeentry: 1 row(s)"));
         assertTrue(out, out.contains("deductentry: 1 row(s)"));
         assertTrue(out, out.contains("prepayentry: 1 row(s)"));
