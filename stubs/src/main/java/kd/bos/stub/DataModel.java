@@ -24,7 +24,6 @@ public class DataModel implements IDataModel {
     private final FormView view;
     private DynamicObject data;
     private int initDepth;
-    private boolean dataChanged;
 
     public DataModel(Layout layout, FormView view) {
         this.layout = layout;
@@ -188,7 +187,6 @@ public class DataModel implements IDataModel {
         }
         view.fireBeforePropertyChanged(key, row, old, converted);
         h.set(key, converted);
-        dataChanged = true;
         view.firePropertyChanged(key, row, old, converted);
     }
 
@@ -287,7 +285,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
+        // The runtime asks nobody about unsaved changes, so the flag is not kept.
     }
 
 

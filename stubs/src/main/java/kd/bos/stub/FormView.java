@@ -425,7 +425,6 @@ public class FormView implements IFormView {
                 return;
             }
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
-            model.setDataChanged(false);
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operation);
             each(p -> p.afterDoOperation(after));
         } else {

@@ -134,12 +134,6 @@ public final class Values {
             items = (Collection<?>) list;
         } else if (list instanceof Object[]) {
             items = java.util.Arrays.asList((Object[]) list);
-        } else if (list instanceof long[]) {
-            java.util.List<Long> l = new java.util.ArrayList<>();
-            for (long x : (long[]) list) {
-                l.add(x);
-            }
-            items = l;
         } else {
             items = java.util.Collections.singletonList(list);
         }

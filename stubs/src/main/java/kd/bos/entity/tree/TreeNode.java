@@ -1,23 +1,14 @@
 package kd.bos.entity.tree;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Stand-in for the host platform's tree node (an org in a permitted org tree). */
 public class TreeNode {
 
-    private String id;
-    private String parentid;
-    private String text;
-    private List<TreeNode> children = new ArrayList<>();
+    private final String id;
+    private final String parentid;
 
-    public TreeNode() {
-    }
-
-    public TreeNode(String parentid, String id, String text) {
+    public TreeNode(String parentid, String id) {
         this.parentid = parentid;
         this.id = id;
-        this.text = text;
     }
 
     public String getId() {
@@ -26,13 +17,5 @@ public class TreeNode {
 
     public String getParentid() {
         return parentid;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public List<TreeNode> getChildren() {
-        return children;
     }
 }

@@ -109,8 +109,6 @@ public class QFilter {
                 return !Values.in(actual, value);
             case "is null":
                 return Values.plain(actual) == null || "".equals(Values.toStr(actual));
-            case "is not null":
-                return Values.plain(actual) != null && !"".equals(Values.toStr(actual));
             case "like":
                 String pattern = String.valueOf(value).replace("%", ".*");
                 return actual != null && Values.toStr(actual).matches(pattern);

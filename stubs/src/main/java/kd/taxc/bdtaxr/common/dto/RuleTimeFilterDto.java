@@ -9,27 +9,17 @@ import kd.bos.orm.query.QFilter;
 /** Stand-in for the tax base module's carrier of a fetch rule's date filter request. */
 public class RuleTimeFilterDto {
 
-    private final String advancedconf;
     private final Date startDate;
     private final Date endDate;
     private final List<QFilter> filterList;
-    private final String fieldsubname;
     private final Map<String, String> fieldMap;
-    private final String entryName;
 
     public RuleTimeFilterDto(String advancedconf, Date startDate, Date endDate, List<QFilter> filterList,
                              String fieldsubname, Map<String, String> fieldMap, String entryName) {
-        this.advancedconf = advancedconf;
         this.startDate = startDate;
         this.endDate = endDate;
         this.filterList = filterList;
-        this.fieldsubname = fieldsubname;
         this.fieldMap = fieldMap;
-        this.entryName = entryName;
-    }
-
-    public String getAdvancedconf() {
-        return advancedconf;
     }
 
     public Date getStartDate() {
@@ -44,15 +34,7 @@ public class RuleTimeFilterDto {
         return filterList;
     }
 
-    public String getFieldsubname() {
-        return fieldsubname;
-    }
-
     public Map<String, String> getFieldMap() {
         return fieldMap;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 }

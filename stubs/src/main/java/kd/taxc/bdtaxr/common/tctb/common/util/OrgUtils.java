@@ -16,7 +16,7 @@ public class OrgUtils {
         List<TreeNode> nodes = new ArrayList<>();
         for (DynamicObject org : TreeUtils.queryOrgListHasPermission(PermissionUtils.getAllPermOrgs(null), true)) {
             if (!TaxcMainDataServiceHelper.queryTaxcMainXfsByOrgId(Collections.singletonList(org.getLong("id"))).getData().isEmpty()) {
-                nodes.add(new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name")));
+                nodes.add(new TreeNode(org.getString("parent"), org.getString("id")));
             }
         }
         return nodes;
