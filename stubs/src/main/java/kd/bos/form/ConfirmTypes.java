@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in for the host platform's confirm kinds. */
 public enum ConfirmTypes {
-    Default, Save, Delete
+    Save
 }

@@ -11,14 +11,6 @@ public class LogFactory {
                     System.err.println("[info] " + name + ": " + message);
                 }
             }
-
-            public void error(String message) {
-                System.err.println("[error] " + name + ": " + message);
-            }
-
-            public void error(String message, Throwable t) {
-                System.err.println("[error] " + name + ": " + message + " " + t);
-            }
         };
     }
 }

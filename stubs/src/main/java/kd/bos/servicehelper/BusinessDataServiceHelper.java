@@ -31,10 +31,6 @@ public class BusinessDataServiceHelper {
         return null;
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         DynamicObject[] rows = load(entity, fields, filters);
         return rows.length == 0 ? null : rows[0];

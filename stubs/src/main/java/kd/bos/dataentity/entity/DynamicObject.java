@@ -23,10 +23,6 @@ public class DynamicObject {
         this.type = type;
     }
 
-    public DynamicObject(String entityName) {
-        this(EntityMetadataCache.getDataEntityType(entityName));
-    }
-
     public MainEntityType getDataEntityType() {
         return type;
     }

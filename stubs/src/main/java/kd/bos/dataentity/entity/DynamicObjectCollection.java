@@ -1,7 +1,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.entity.MainEntityType;
 
@@ -11,17 +10,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final MainEntityType type;
 
-    public DynamicObjectCollection() {
-        this(new MainEntityType("rows"), null);
-    }
-
     public DynamicObjectCollection(MainEntityType type, Object parent) {
         this.type = type;
-    }
-
-    public DynamicObjectCollection(MainEntityType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
     }
 
     public DynamicObject addNew() {

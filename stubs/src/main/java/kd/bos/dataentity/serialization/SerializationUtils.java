@@ -11,8 +11,4 @@ public class SerializationUtils {
     public static String toJsonString(Object value) {
         return JSON.toJSONString(Json.toPlain(value), SerializerFeature.WriteDateUseDateFormat);
     }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
 }

@@ -15,10 +15,6 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
-    }
-
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -47,10 +47,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     /** Every property path this filter and its joined filters read. */
     public List<String> properties() {
         List<String> out = new ArrayList<>();

@@ -5,19 +5,13 @@ public class SelectRowsEvent extends java.util.EventObject {
 
     private static final long serialVersionUID = 1L;
     private final java.util.List<Integer> newRows;
-    private final java.util.List<Integer> oldRows;
 
     public SelectRowsEvent(Object source, java.util.List<Integer> newRows, java.util.List<Integer> oldRows) {
         super(source);
         this.newRows = newRows;
-        this.oldRows = oldRows;
     }
 
     public java.util.List<Integer> getNewRows() {
         return newRows;
-    }
-
-    public java.util.List<Integer> getOldRows() {
-        return oldRows;
     }
 }

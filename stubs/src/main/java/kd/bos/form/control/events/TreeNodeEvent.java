@@ -4,14 +4,8 @@ package kd.bos.form.control.events;
 public class TreeNodeEvent extends java.util.EventObject {
 
     private static final long serialVersionUID = 1L;
-    private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object nodeId) {
+    public TreeNodeEvent(Object source) {
         super(source);
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
     }
 }

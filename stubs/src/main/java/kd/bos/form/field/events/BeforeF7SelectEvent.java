@@ -6,13 +6,11 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
     private static final long serialVersionUID = 1L;
     private final kd.bos.entity.datamodel.events.IDataEntityProperty property;
     private final kd.bos.form.FormShowParameter formShowParameter;
-    private final int row;
 
     public BeforeF7SelectEvent(Object source, kd.bos.entity.datamodel.events.IDataEntityProperty property, kd.bos.form.FormShowParameter formShowParameter, int row) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public kd.bos.entity.datamodel.events.IDataEntityProperty getProperty() {
@@ -21,9 +19,5 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
 
     public kd.bos.form.FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 }

@@ -17,10 +17,6 @@ public class TaxResult<T> {
         return new TaxResult<>(true, data, null);
     }
 
-    public static <T> TaxResult<T> fail(String message) {
-        return new TaxResult<>(false, null, message);
-    }
-
     public boolean isSuccess() {
         return success;
     }

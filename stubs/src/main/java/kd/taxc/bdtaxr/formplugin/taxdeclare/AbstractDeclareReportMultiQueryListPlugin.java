@@ -76,6 +76,4 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
     public abstract String getModelNumber();
 
     protected abstract List<String> getTemplateTypeList();
-
-    public abstract String getQuerytype(String operateKey);
 }
