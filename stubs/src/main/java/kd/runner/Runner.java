@@ -122,6 +122,10 @@ public class Runner {
                 current.getUi().selectedRows.put(a.get(0), a.get(1).equals("-1") ? new int[0] : rows);
                 break;
             case "link":
+                // The client shows a cell marked <nolink> as plain text, which nobody can click.
+                if (String.valueOf(current.getModel().getValue(a.get(1), Integer.parseInt(a.get(2)))).startsWith("<nolink>")) {
+                    break;
+                }
                 for (Object l : new ArrayList<>(current.listeners("link:" + a.get(0)))) {
                     ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(current.getControl(a.get(0)), a.get(1), Integer.parseInt(a.get(2))));
                 }

@@ -17,8 +17,6 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
-    String getPageId();
-
     String getEntityId();
 
     <T> T getService(Class<T> type);
@@ -26,8 +24,6 @@ public interface IFormView {
     <T> T getControl(String key);
 
     void setVisible(Boolean visible, String... keys);
-
-    void setVisible(Boolean visible, int row, String... keys);
 
     void setEnable(Boolean enable, String... keys);
 
@@ -54,6 +50,8 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void invokeOperation(String operation);
+
+    void addClientCallBack(String name, int milliseconds);
 
     void returnDataToParent(Object data);
 

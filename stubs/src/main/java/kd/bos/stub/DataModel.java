@@ -64,6 +64,9 @@ public class DataModel implements IDataModel {
     }
 
     private Object initial(String key) {
+        if (layout.defaults.containsKey(key)) {
+            return convert(key, layout.defaults.get(key));
+        }
         String type = type(key);
         if ("decimal".equals(type)) {
             return BigDecimal.ZERO;
@@ -288,8 +291,4 @@ public class DataModel implements IDataModel {
         // The runtime asks nobody about unsaved changes, so the flag is not kept.
     }
 
-
-    public Layout getLayout() {
-        return layout;
-    }
 }

@@ -32,6 +32,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -43,15 +44,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Plumbing of the host platform stand-in: one opened form. Opening reads the layout, creates the
- * model, page cache and plug-ins and runs registerListener, initialize, afterCreateNewData (while
- * the new data is created, setting values raises no change events) and afterBindData. The view
- * records what a person would see.
+ * model, page cache and plug-ins and runs registerListener, initialize, afterCreateNewData and
+ * afterBindData. The view records what a person would see.
  */
 public class FormView implements IFormView {
 
     private static final Map<String, FormView> PAGES = new HashMap<>();
     /** What changed on screen since the last look, in order. */
     private static final List<String> SCREEN = new ArrayList<>();
+    /** Client callbacks asked for during the current action; the client sends them after it. */
+    private static final List<Runnable> CALLBACKS = new ArrayList<>();
 
     private final Layout layout;
     private final FormShowParameter parameter;
@@ -128,11 +130,8 @@ public class FormView implements IFormView {
         if (record != null) {
             model.load(record);
         } else {
-            // Only new data is created; a stored bill opened with pkid is shown as loaded. Values
-            // set while the new data is created tell no plug-in of a change.
-            model.beginInit();
+            // Only new data is created; a stored bill opened with pkid is shown as loaded.
             each(p -> p.afterCreateNewData(e));
-            model.endInit();
         }
         each(p -> p.afterBindData(e));
         for (String key : layout.controls.keySet()) {
@@ -196,6 +195,7 @@ public class FormView implements IFormView {
     public static void resetPages() {
         PAGES.clear();
         SCREEN.clear();
+        CALLBACKS.clear();
     }
 
     void say(String what) {
@@ -250,11 +250,6 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
-    }
-
-    @Override
-    public String getPageId() {
-        return parameter.getPageId();
     }
 
     @Override
@@ -337,13 +332,6 @@ public class FormView implements IFormView {
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
             ui.visible.put(key, visible);
-        }
-    }
-
-    @Override
-    public void setVisible(Boolean visible, int row, String... keys) {
-        for (String key : keys) {
-            ui.visible.put(key + "#" + row, visible);
         }
     }
 
@@ -433,6 +421,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        CALLBACKS.add(() -> each(p -> p.clientCallBack(new ClientCallBackEvent(this, name))));
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -454,11 +447,18 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Runs a person's action the way the host does: an exception becomes an error shown. */
+    /**
+     * Runs a person's action the way the host does: the client callbacks it asked for follow it,
+     * and an exception becomes an error shown.
+     */
     public static void act(Runnable action) {
         try {
             action.run();
+            while (!CALLBACKS.isEmpty()) {
+                CALLBACKS.remove(0).run();
+            }
         } catch (RuntimeException e) {
+            CALLBACKS.clear();
             Throwable t = e;
             while (t.getCause() != null && !(t instanceof kd.bos.exception.KDBizException)) {
                 t = t.getCause();

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 /**
  * Plumbing of the host platform stand-in: a form layout read from {@code forms/<formId>.json} on
- * the class path: its plug-ins, fields (with their entry), entries and controls.
+ * the class path: its plug-ins, fields (with their entry and default value), entries and controls.
  */
 public class Layout {
 
@@ -25,6 +25,8 @@ public class Layout {
     public final Map<String, String> fields = new LinkedHashMap<>();
     /** field key to the entry holding it; header fields are absent. */
     public final Map<String, String> fieldEntry = new LinkedHashMap<>();
+    /** field key to the value a new row or new data starts with. */
+    public final Map<String, String> defaults = new LinkedHashMap<>();
     /** entry key to its control type: grid or card. */
     public final Map<String, String> entries = new LinkedHashMap<>();
     /** control key to type: label, button, tab:a,b, toolbar:x,y, cardcontainer:formA,formB. */
@@ -65,6 +67,7 @@ public class Layout {
                     }
                 }
             }
+            putAll(layout.defaults, json.getJSONObject("defaults"));
             putAll(layout.controls, json.getJSONObject("controls"));
             if (json.getJSONArray("operations") != null) {
                 layout.operations.addAll(json.getJSONArray("operations").toJavaList(String.class));

@@ -189,7 +189,7 @@ public class TcctBizAppHomePlugin extends BizAppHomePlugin {
 
             DynamicObject dynamicObjects;
             // 计划单列市按市匹配
-            if (RegisterAddressUtil.PLAN_SINGLE_CITY_LIST.contains(provinceid)) {
+            if (RegisterAddressUtil.PLAN_SINGLE_CITY_LIST.contains(cityid)) {
                 dynamicObjects = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[]{provinceFilter, cityFilter, taxtypeFilter, methodsFilter, yearFilter});
             }
             //按省匹配

@@ -62,6 +62,9 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
         // The template type is fixed here. It is cached under PARAM_TYPE for existTemplate and
         // also prefixes the "refresh" cache key.
         String type = "xfs";
+        // This must be cached before existTemplate, which reads the type from the page cache: a
+        // period set below already runs it through propertyChanged.
+        getPageCache().put(PARAM_TYPE, type);
         Boolean refreshFrom = (Boolean) getView().getFormShowParameter().getCustomParams().get("refresh");
         // Period, org and recalc are locked only when "refresh" is explicitly false. The flag is
         // cached so that cancel and save can keep recalc hidden afterwards.
@@ -100,8 +103,6 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
             getPageCache().put("skssqz", DateUtils.format(enddate));
             getModel().setValue(SKSSQQ, startdate);
         }
-        // This must be cached before existTemplate, which reads the type from the page cache.
-        getPageCache().put(PARAM_TYPE, type);
         // existTemplate returns true when the template is missing.
         if (existTemplate()) {
             getView().showErrorNotification(ResManager.loadKDString("当前所属税期缺少申报表模板",
@@ -200,7 +201,7 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
             getView().setVisible(Boolean.FALSE, new String[] {CANCEL});
             getView().setVisible(Boolean.TRUE, new String[] {EDIT});
             getView().setVisible(Boolean.FALSE, new String[] {SAVE});
-            if (StringUtils.equals(String.valueOf(Boolean.FALSE), getPageCache().get(getParam("type") + "refresh"))) {
+            if (StringUtils.equals(String.valueOf(Boolean.FALSE), getPageCache().get(getPageCache().get(PARAM_TYPE) + "refresh"))) {
                 getView().setVisible(Boolean.FALSE, new String[] {RECALC_KEY});
             } else {
                 getView().setVisible(Boolean.TRUE, new String[] {RECALC_KEY});
@@ -211,7 +212,7 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
             getView().setVisible(Boolean.FALSE, new String[] {CANCEL});
             getView().setVisible(Boolean.TRUE, new String[] {EDIT});
             getView().setVisible(Boolean.FALSE, new String[] {SAVE});
-            if (StringUtils.equals(String.valueOf(Boolean.FALSE), getPageCache().get(getParam("type") + "refresh"))) {
+            if (StringUtils.equals(String.valueOf(Boolean.FALSE), getPageCache().get(getPageCache().get(PARAM_TYPE) + "refresh"))) {
                 getView().setVisible(Boolean.FALSE, new String[] {RECALC_KEY});
             } else {
                 getView().setVisible(Boolean.TRUE, new String[] {RECALC_KEY});

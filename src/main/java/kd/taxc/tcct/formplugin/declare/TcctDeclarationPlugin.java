@@ -305,6 +305,7 @@ public class TcctDeclarationPlugin extends AbstractDeclarePlugin {
 			String focuspage) {
 		Map<String, Object> customParams = new HashMap<>();
 		customParams.put("templatetype", getTemplateType());
+		customParams.put(DECLARETYPE, getTemplateType());
 		// On page "2", refresh is true unless the status is "2".
 		if ("2".equals(focuspage)) {
 			customParams.put("ParentCache", "true");

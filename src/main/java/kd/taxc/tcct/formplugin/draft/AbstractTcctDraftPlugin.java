@@ -91,6 +91,10 @@ public abstract class AbstractTcctDraftPlugin extends AbstractFormPlugin impleme
             // Only the current tab is marked loaded here. Other tabs load on their first
             // selection.
             getPageCache().put(loadKey+currentTabName(), Boolean.TRUE.toString());
+            // 汇总底稿，编辑页在回调 updateSummary 中显示
+            Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+            new DraftSummaryEngine().runEngine(new EngineModel((String)customParams.get("orgid"), (String)customParams.get("skssqq"), (String)customParams.get("skssqz"), (String)customParams.get("declaretype"),getPageCache()));
+            this.getView().getParentView().addClientCallBack("updateSummary", 0);
         }
     }
 
@@ -404,6 +408,7 @@ public abstract class AbstractTcctDraftPlugin extends AbstractFormPlugin impleme
                 EngineModel engineModel = new EngineModel((String)customParams.get("orgid"), (String)customParams.get("skssqq"), (String)customParams.get("skssqz"), (String)customParams.get("declaretype"),getPageCache());
                 draftSummaryEngine.deleteData(engineModel);
                 draftSummaryEngine.runEngine(engineModel);
+                this.getView().getParentView().addClientCallBack("updateSummary", 0);
                 this.getView().invokeOperation("refresh");
             }
         }

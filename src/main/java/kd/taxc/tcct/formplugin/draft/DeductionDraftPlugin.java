@@ -272,6 +272,7 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
             // The old summary data are deleted before the engine runs again for the same scope.
             draftSummaryEngine.deleteData(engineModel);
             draftSummaryEngine.runEngine(engineModel);
+            getView().getParentView().addClientCallBack("updateSummary", 0);
             this.getView().updateView(ENTRYENTITY);//刷新分录行
         }
     }

@@ -288,6 +288,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
             EngineModel engineModel = new EngineModel((String)customParams.get(ORG_ID), (String)customParams.get(SKSSQQ), (String)customParams.get(SKSSQZ), (String)customParams.get("declaretype"), this.getPageCache());
             draftSummaryEngine.deleteData(engineModel);
             draftSummaryEngine.runEngine(engineModel);
+            getView().getParentView().addClientCallBack("updateSummary", 0);
             this.getView().updateView(ENTRYENTITY);
         }
 

@@ -44,10 +44,12 @@ import kd.taxc.bdtaxr.common.taxdeclare.TaxStepsConstant;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.AbstractDraftPlugin;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.DraftConstant;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.StatusUtils;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcct.formplugin.constant.TcctConstants;
+import kd.taxc.tcct.formplugin.onekeygenerate.engine.DraftSummaryEngine;
 import kd.taxc.tcct.formplugin.utils.DeclareUtil;
 
 /**
@@ -391,7 +393,9 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
                         saveClick.invoke(taxDeclarePlugin, childPageCache);
                     }
                 }
-                // 保存总的summary
+                // 保存总的summary：先按子页面刚保存的底稿重新汇总
+                new DraftSummaryEngine().runEngine(new EngineModel(orgId, skssqq, skssqz, (String) this.getModel().getValue("declaretype"), getPageCache()));
+                clientCallBack(new ClientCallBackEvent(this.getView(), "updateSummary"));
                 saveSummary();
 
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "TcctDraftEditPlugin_5", "taxc-tcct-formplugin"));

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcct.formplugin.constant.TcctConstants;
 import kd.taxc.tcct.formplugin.utils.DeclareUtil;
@@ -91,7 +92,7 @@ public class EngineUtils {
         List<String> taxItems = "xfsjypf".equals(model.getDeclareType())
                 ? TcctConstants.getTaxItemPFList() : TcctConstants.getTaxItemSCList();
         QFilter taxItemFilter = new QFilter("taxitem.number", QCP.in, taxItems);
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(RULE_ENTITY, "id",
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(RULE_ENTITY, MetadataUtil.getAllFieldString(RULE_ENTITY),
                 new QFilter[]{orgFilter, typeFilter, enableFilter, taxItemFilter}, "number asc")));
     }
 

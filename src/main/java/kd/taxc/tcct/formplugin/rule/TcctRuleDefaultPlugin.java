@@ -479,6 +479,10 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
                     for (int i = 0; i < entryEntity.size(); i++) {
                         //读取到的每一行
                         DynamicObject pageEntityObject = entryEntity.get(i);
+                        // Blank rows are skipped, as checkField skips them.
+                        if (allNullFields(pageEntityObject, suffix)) {
+                            continue;
+                        }
                         int newEntryRow = model.createNewEntryRow(ENTRYENTITY);
                         DynamicObject ruleObject = model.getEntryRowEntity(ENTRYENTITY, newEntryRow);
                         ruleObject.set(ID,pageEntityObject.get(ID));

@@ -45,7 +45,7 @@ public class CigaretProducerAccountComputer {
     private DynamicObject load(Long orgId, Date month) {
         QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
         QFilter periodFilter = new QFilter("period", QCP.equals, month);
-        DynamicObject[] accounts = BusinessDataServiceHelper.load(ACCOUNT_ENTITY, "id", new QFilter[]{orgFilter, periodFilter});
+        DynamicObject[] accounts = BusinessDataServiceHelper.load(ACCOUNT_ENTITY, "id,org,period,bqgjje,bqshje,qmje,qcje,bqkcje", new QFilter[]{orgFilter, periodFilter});
         return accounts.length == 0 ? null : accounts[0];
     }
 }

@@ -481,8 +481,9 @@ public class DeclareUtil {
                 reductionData.set("deductiontype", deductiontype);
                 reductionData.set("declaretype", declaretype);
                 reductionData.set("taxitemname", taxitem.get("name"));
-                reductionData.set("cjdl", formatRate(taxitem.getString("proportionaltaxrate")));
-                reductionData.set("clde", DeclareUtil.formatRate( taxitem.getString("quotataxrate")));
+                // A blank rate counts as zero, as on the draft tabs.
+                reductionData.set("cjdl", StringUtil.isBlank(taxitem.getString("proportionaltaxrate")) ? BigDecimal.ZERO : formatRate(taxitem.getString("proportionaltaxrate")));
+                reductionData.set("clde", StringUtil.isBlank(taxitem.getString("quotataxrate")) ? BigDecimal.ZERO : DeclareUtil.formatRate( taxitem.getString("quotataxrate")));
                 reductionData.set("deductionnumber", deductiontype.get("number"));
                 reductionData.set("deductionname", deductiontype.get("name"));
                 BigDecimal reductamount = new BigDecimal(0);

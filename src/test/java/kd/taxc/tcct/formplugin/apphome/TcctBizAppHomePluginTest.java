@@ -8,6 +8,10 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -45,6 +49,26 @@ public class TcctBizAppHomePluginTest {
                 DateUtils.YYYYMMDD_CHINESE);
         String period = now.after(deadline) ? DateUtils.formatMonth(now) : DateUtils.getLastMonthFirstDateStr("yyyy-MM");
         assertTrue(out, out.contains("cache period_1001 = " + period));
+    }
+
+    @Test
+    public void aPlannedCityFollowsItsCityRowOfTheCalendar() {
+        Date now = new Date();
+        int month = DateUtils.getMonthOfDate(now);
+        String column = new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths()[month - 1].toLowerCase();
+        JSONObject data = JSON.parseObject(Scripts.sampleData(), Feature.OrderedField);
+        data.getJSONArray("bd_admindivision").addAll(JSON.parseArray("[{\"id\": 350000, \"basedatafield\": 1},"
+                + "{\"id\": 350200, \"parent\": 350000, \"basedatafield\": 2}, {\"id\": 350203, \"parent\": 350200, \"basedatafield\": 3}]"));
+        data.getJSONArray("tctb_taxpayer").add(JSON.parse("{\"id\": 503, \"org\": {\"$ref\": \"bos_org\", \"id\": 1003},"
+                + "\"registeraddress\": {\"$ref\": \"bd_admindivision\", \"id\": 350203},"
+                + "\"categoryentryentity\": [{\"taxtype\": \"xfs\", \"deadline\": \"aysb\", \"enable\": true}]}"));
+        // The province's day is the month's last, not yet passed; the city's, the first, has.
+        String lastDay = DateUtils.format(DateUtils.getLastDateOfMonth(now), "d");
+        data.getJSONArray("tpo_tax_calendar").add(JSON.parse("{\"id\": 962, \"year\": \"" + DateUtils.getYearOfDate(now) + "\", \"entryentity\": ["
+                + "{\"provinces\": 350000, \"taxtype\": \"1\", \"methods\": \"2\", \"" + column + "\": \"" + month + "月" + lastDay + "日\"},"
+                + "{\"provinces\": 350000, \"city\": 350200, \"taxtype\": \"1\", \"methods\": \"2\", \"" + column + "\": \"" + month + "月1日\"}]}"));
+        String out = new Scripts(data.toJSONString()).play("open tcct_apphome", "cache org 1003", "set org 1002", "cache");
+        assertTrue(out, out.contains("cache period_1003 = " + DateUtils.formatMonth(now)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -51,22 +52,43 @@ public class NewTcctDeclarationPluginTest {
     }
 
     @Test
+    public void anOrgChangeIsCheckedAndAStoredDeclarationInStatusCHidesEditAndSubmit() {
+        Scripts s = new Scripts();
+        pastLicence(s, "xfs");
+        String out = s.play("set org 1002", "set skssqq 2026-10-01", "cache");
+        assertTrue(out, out.contains("组织1002不能使用tcct"));
+        assertFalse(out, out.contains("shows form"));
+        assertTrue(out, out.contains("cache orgid = null"));
+        DynamicObject declaration = BusinessDataServiceHelper.loadSingle(801L, "tcvat_nsrxx");
+        declaration.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[]{declaration});
+        out = s.play("cache orgid 1001", "set skssqq 2026-11-01", "item refresh", "print");
+        assertTrue(out, out.contains("hidden: [edit, submit, save, cancel]"));
+    }
+
+    @Test
     public void recalcBuildsTheReductionScheduleGroupedByItemAndType() {
         Scripts s = new Scripts();
         reduct(1L, "1000.004", "1.5");
         reduct(1L, "2000", "2.2");
         reduct(4L, "500", "1");
+        reduct(3L, "100", "0");
         pastLicence(s, "xfs");
-        s.play("item recalc", "confirm yes");
+        String out = s.play("item recalc", "confirm yes");
+        assertTrue(out, out.contains("refresh=true"));
         DynamicObject[] rows = BusinessDataServiceHelper.load("tcct_taxreduce_sbb", "id", null, "ewbhxh asc");
-        assertEquals(2, rows.length);
-        DynamicObject cigarette = rows[0].getLong("taxitem.id") == 1L ? rows[0] : rows[1];
+        assertEquals(3, rows.length);
+        // Cut tobacco is taxed by value alone: its blank quota rate counts as zero.
+        DynamicObject cutTobacco = Arrays.stream(rows).filter(r -> r.getLong("taxitem.id") == 3L).findFirst().get();
+        assertEquals(new BigDecimal("0.3"), cutTobacco.getBigDecimal("cjdl"));
+        assertEquals(BigDecimal.ZERO, cutTobacco.getBigDecimal("clde"));
+        DynamicObject cigarette = Arrays.stream(rows).filter(r -> r.getLong("taxitem.id") == 1L).findFirst().get();
         assertEquals(new BigDecimal("3000.00"), cigarette.getBigDecimal("reductamount"));
         assertEquals(3L, cigarette.getLong("reductcount"));
         assertEquals(new BigDecimal("0.56"), cigarette.getBigDecimal("cjdl"));
         assertEquals("其他减免", cigarette.getString("deductionname"));
         assertEquals("1", rows[0].getString("ewbhxh"));
-        assertEquals("2", rows[1].getString("ewbhxh"));
+        assertEquals("3", rows[2].getString("ewbhxh"));
     }
 
     private static void reduct(long taxitem, String amount, String count) {

@@ -57,6 +57,10 @@ public class DraftTabsTest {
         assertTrue(out, out.contains("fetchamount=120000.00  filtercondition=   taxaccountserialno=GZ-001-202611"));
         assertTrue(out, out.contains("beforeamount=120000.00 adjustamount=-20000 afteramount=100000.00"));
         assertTrue(out, out.contains("taxamount=100,000.00  salecount=60,000.0000  paytaxcount=56180.00"));
+        // The editor's summary follows the adjustment, then the refetch that rebuilds the rule rows.
+        assertTrue(out, s.play("parent", "print").contains("[0] taxitem=1(甲类卷烟)  ynse=56180.00"));
+        assertTrue(out, s.play("child tcct_draft_tabs", "click refetch", "confirm yes", "parent", "print")
+                .contains("[0] taxitem=1(甲类卷烟)  ynse=67380.00"));
         out = s.play("open tcct_detail_tz_dialog orgid=1001 startDate=2026-11-01 endDate=2026-11-30 taxperiod=2026-11 "
                 + "taxaccountserialno=GZ-001-202611 type=INCOME summaryentryname=tcct_draft_income_summary "
                 + "filedtype=amountfield itemtype=sale_amount amounttype=taxamount readonly=true", "print");

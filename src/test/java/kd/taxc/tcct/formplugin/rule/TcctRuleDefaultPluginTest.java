@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormView;
 import kd.taxc.tcct.support.Scripts;
 
@@ -83,6 +85,19 @@ public class TcctRuleDefaultPluginTest {
                 "set table1 31 1", "set amountfield1 41 1", "item save", "store tcct_rule_default");
         assertTrue(out, out.contains("GZ-101：\"销售额\"第2行与第1行重复，请修改。"));
         assertFalse(out, out.contains("number=GZ-101"));
+    }
+
+    @Test
+    public void blankRowsAreNeitherRepeatsNorSavedSoTheDraftFetchesTheRule() {
+        Scripts s = newBill();
+        String out = s.play("set enable 1", "row entryentity1", "row entryentity1", "row entryentity1", "set bizname1 金额 2",
+                "set table1 31 2", "set amountfield1 41 2", "item save");
+        assertFalse(out, out.contains("重复"));
+        DynamicObject rule = BusinessDataServiceHelper.load("tcct_rule_default", "id", new QFilter[]{new QFilter("number", "=", "GZ-101")})[0];
+        assertEquals(1, rule.getDynamicObjectCollection("entryentity").size());
+        out = s.play("open tcct_draft_edit orgid=1001 skssqq=2026-11-01 skssqz=2026-11-30", "child tcct_draft_tabs", "print");
+        assertTrue(out, out.contains("serialno=GZ-101-202611  taxperiod=2026-11-01  businessname=null  taxitem=1(甲类卷烟)"));
+        assertFalse(out, out.contains("error"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package kd.taxc.bdtaxr.common.dto;
 
-/** Stand-in for the tax base module's service result: success with data, or a failure message. */
+/** Stand-in for the tax base module's service result: success flag, data and message; the services here succeed. */
 public class TaxResult<T> {
 
     private final boolean success;

@@ -3,21 +3,32 @@ package kd.taxc.bdtaxr.common.taxdeclare;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * Stand-in for the tax base module's step declaration page: org and period (startdate, enddate),
- * a status service, the step buttons next and previous, and the page of the focus step shown in
- * the container "steppanel" with the subclass's custom parameters.
+ * a status service, the step buttons next and previous, the toolbar items refresh and recalc, and
+ * the page of the focus step shown in the container "steppanel" with the subclass's custom
+ * parameters.
  */
 public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
 
@@ -77,9 +88,16 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
         return PeriodDefaults.isValid(getView(), startDate, endDate);
     }
 
-    /** Shows the page of the focus step for the org and period. */
+    /**
+     * Shows the page of the focus step for the org and period, with the bill status of the
+     * period's stored draft of the template type cached.
+     */
     protected void openDeclarePage(String orgId, String skssqq, String skssqz) {
         String focuspage = getPageCache().get("focuspage") == null ? "1" : getPageCache().get("focuspage");
+        DynamicObject bill = QueryServiceHelper.queryOne("tctb_draft_main", "billstatus", new QFilter[]{
+                new QFilter("org", "=", Long.parseLong(orgId)), new QFilter("type", "=", getTemplateType()),
+                new QFilter("startdate", "=", DateUtils.stringToDate(skssqq)), new QFilter("enddate", "=", DateUtils.stringToDate(skssqz))});
+        getPageCache().put("cache_billstatus", bill == null ? null : bill.getString("billstatus"));
         setButtonStyle(focuspage);
         beforeShowInnerTbPage(focuspage, orgId);
         String status = status(orgId, skssqq, skssqz);
@@ -126,6 +144,30 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
         }
     }
 
+    /** refresh shows the focus step again; recalc asks first. */
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        if ("refresh".equals(evt.getItemKey())) {
+            openDeclarePage(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"));
+        } else if ("recalc".equals(evt.getItemKey())) {
+            Map<Integer, String> buttons = new HashMap<>(2);
+            buttons.put(MessageBoxResult.Cancel.getValue(), "取消");
+            buttons.put(MessageBoxResult.Yes.getValue(), "确认");
+            getView().showConfirm("重新计算将重新生成本期底稿，是否继续？", "", MessageBoxOptions.OKCancel, ConfirmTypes.Save,
+                    new ConfirmCallBackListener("recalc", this), buttons);
+        }
+    }
+
+    /** Yes to recalc removes the status of the org, period and type and shows step 1, which builds it again. */
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        if ("recalc".equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
+            statusService.deleteStatus(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"));
+            getPageCache().put("focuspage", "1");
+            openDeclarePage(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"));
+        }
+    }
+
     /** Previous is shown past the first step, next before the last. */
     public void setButtonStyle(String focuspage) {
         setButtonVisible(focuspage);
@@ -146,8 +188,6 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
     protected abstract void beforeShowInnerTbPage(String focuspage, String orgId);
 
     public abstract String getTemplateType();
-
-    public abstract String getDeclarePageEntity();
 
     public abstract Map<String, Object> createCustomParams(String orgId, String startdate, String enddate, String status, String focuspage);
 

@@ -20,11 +20,15 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * Stand-in for the tax base module's declaration report page: org and period (skssqq, skssqz),
- * the report page tcct_declare_sbb shown in "reportpanel" by loadData, and the toolbar items
+ * Stand-in for the tax base module's declaration report page: org (checked on a change) and
+ * period (skssqq, skssqz), the report page tcct_declare_sbb shown in "reportpanel" by loadData with
+ * the declaration's bill status cached, and the toolbar items
  * recalc (asks first), edit, cancel and save that reopen it.
  */
 public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
@@ -47,28 +51,55 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
         }
     }
 
-    /** A period change is cached and reloads the report; an org change is cached. */
+    /** Set once the form is shown: changes made while it creates its data load nothing here. */
+    private boolean bound;
+
+    @Override
+    public void afterBindData(EventObject e) {
+        bound = true;
+    }
+
+    /**
+     * Once the form is shown, an org change is checked as the org is on opening: it is cached when
+     * it passes, else cleared from model and cache. A period change is cached and reloads the
+     * report of the cached org.
+     */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
+        if (!bound) {
+            return;
+        }
         if ("org".equals(name)) {
             DynamicObject org = (DynamicObject) e.getChangeSet()[0].getNewValue();
             if (org != null) {
-                getPageCache().put("orgid", org.getString("id"));
+                boolean refused = OrgCheckUtil.check(getView(), org.getString("id"), getView().getFormShowParameter().getAppId(), "xfs");
+                getPageCache().put("orgid", refused ? null : org.getString("id"));
+                if (refused) {
+                    getModel().setValue("org", null);
+                }
             }
         } else if ("skssqq".equals(name) || "skssqz".equals(name)) {
             Date start = (Date) getModel().getValue("skssqq");
             Date end = (Date) getModel().getValue("skssqz");
             getPageCache().put("skssqq", DateUtils.format(start));
             getPageCache().put("skssqz", DateUtils.format(end));
-            if (isValidDates(start, end)) {
+            if (getPageCache().get("orgid") != null && isValidDates(start, end)) {
                 loadData(start, end);
             }
         }
     }
 
-    /** Opens the report of the org, period and template type, replacing the one open. */
+    /**
+     * Caches the bill status of the stored declaration of the org, period and template type, then
+     * opens its report, replacing the one open.
+     */
     public void loadData(Date startDate, Date endDate) {
+        DynamicObject declaration = QueryServiceHelper.queryOne("tcvat_nsrxx", "billstatus", new QFilter[]{
+                new QFilter("org", "=", Long.parseLong(getPageCache().get("orgid"))), new QFilter("type", "=", getTemplateType()),
+                new QFilter("skssqq", "=", DateUtils.stringToDate(getPageCache().get("skssqq"))),
+                new QFilter("skssqz", "=", DateUtils.stringToDate(getPageCache().get("skssqz")))});
+        getPageCache().put("cache_billstatus", declaration == null ? null : declaration.getString("billstatus"));
         showReport("read", false);
     }
 
@@ -143,8 +174,6 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
     }
 
     public abstract void initPeriod(IDataModel model, IPageCache pageCache, String orgId, Map<String, Object> customParams);
-
-    public abstract String getTaxType();
 
     public abstract String getTemplateType();
 

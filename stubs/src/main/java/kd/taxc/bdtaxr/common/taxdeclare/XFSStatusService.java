@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.taxdeclare;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -23,11 +24,18 @@ public class XFSStatusService {
     }
 
     public DynamicObject queryOne(String orgId, String startdate, String enddate) {
-        QFilter[] filters = {new QFilter("orgid", "=", orgId), new QFilter("startdate", "=", DateUtils.stringToDate(startdate)),
+        DynamicObject[] rows = BusinessDataServiceHelper.load(getStatusEntity(), "id,status", filters(orgId, startdate, enddate));
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public void deleteStatus(String orgId, String startdate, String enddate) {
+        DeleteServiceHelper.delete(getStatusEntity(), filters(orgId, startdate, enddate));
+    }
+
+    private QFilter[] filters(String orgId, String startdate, String enddate) {
+        return new QFilter[]{new QFilter("orgid", "=", orgId), new QFilter("startdate", "=", DateUtils.stringToDate(startdate)),
                 new QFilter("enddate", "=", DateUtils.stringToDate(enddate)),
                 declaretype == null ? null : new QFilter("declaretype", "=", declaretype)};
-        DynamicObject[] rows = BusinessDataServiceHelper.load(getStatusEntity(), "id,status", filters);
-        return rows.length == 0 ? null : rows[0];
     }
 
     public void updateStatus(String orgId, String startdate, String enddate, String status) {

@@ -1,7 +1,6 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,7 +14,9 @@ public class OrgUtils {
     public static List<TreeNode> getAllPermNodes(String appId, String entityId, String taxType) {
         List<TreeNode> nodes = new ArrayList<>();
         for (DynamicObject org : TreeUtils.queryOrgListHasPermission(PermissionUtils.getAllPermOrgs(null), true)) {
-            if (!TaxcMainDataServiceHelper.queryTaxcMainXfsByOrgId(Collections.singletonList(org.getLong("id"))).getData().isEmpty()) {
+            DynamicObject taxpayer = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id")).getData();
+            if (taxpayer != null && taxpayer.getDynamicObjectCollection("categoryentryentity").stream()
+                    .anyMatch(c -> taxType.equals(c.getString("taxtype")))) {
                 nodes.add(new TreeNode(org.getString("parent"), org.getString("id")));
             }
         }
