@@ -408,7 +408,6 @@ public abstract class AbstractTcctDraftPlugin extends AbstractFormPlugin impleme
                 EngineModel engineModel = new EngineModel((String)customParams.get("orgid"), (String)customParams.get("skssqq"), (String)customParams.get("skssqz"), (String)customParams.get("declaretype"),getPageCache());
                 draftSummaryEngine.deleteData(engineModel);
                 draftSummaryEngine.runEngine(engineModel);
-                this.getView().getParentView().addClientCallBack("updateSummary", 0);
                 this.getView().invokeOperation("refresh");
             }
         }

@@ -283,7 +283,6 @@ public class SaleIncomeDraftPlugin extends AbstractTcctDraftPlugin {
             // the engine, after the adjusted rows were saved above.
             draftSummaryEngine.deleteData(engineModel);
             draftSummaryEngine.runEngine(engineModel);
-            getView().getParentView().addClientCallBack("updateSummary", 0);
             getView().updateView();
         }
 
