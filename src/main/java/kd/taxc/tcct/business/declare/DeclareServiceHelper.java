@@ -74,8 +74,7 @@ public class DeclareServiceHelper {
         requestModel.setSkssqq(DateUtils.format(startDate));
         requestModel.setSkssqz(DateUtils.format(endDate));
         TaxResult<Map> mapTaxResult = MultiDeclareReportDataServiceHelper.create(SerializationUtils.toJsonString(requestModel));
-        // A failed create returns an empty map rather than throwing, so callers must check for the
-        // "Id" key.
+        // A failed create throws with the create service's message.
         if (mapTaxResult.isSuccess()) {
             Map<String, String> data = mapTaxResult.getData();
             Map<String, Object> requestMap = new HashMap<>(1);
@@ -86,7 +85,7 @@ public class DeclareServiceHelper {
             requestMap.put("Id", data.get("id"));
             return requestMap;
         }
-        return new HashMap<>(16);
+        throw new KDBizException(mapTaxResult.getMessage());
     }
 
     private static String getBillNo(String orgid, Date skssqq, Date skssqz) {

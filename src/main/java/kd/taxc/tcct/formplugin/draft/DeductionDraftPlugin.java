@@ -394,29 +394,30 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
 
         if(summarys!=null && summarys.length>0){
             if(tzDetails!=null && tzDetails.length>0){
-            //根据type分组
-            Map<String, List<DynamicObject>> amounttypeMap = Arrays.stream(tzDetails).collect(Collectors.groupingBy(a -> a.getString("amounttype")));
+            //根据type及所属月份分组
+            Map<String, List<DynamicObject>> amounttypeMap = Arrays.stream(tzDetails).collect(Collectors.groupingBy(a -> a.getString("amounttype") + a.getString("taxperiod")));
             for (DynamicObject dynamicObject : summarys) {
+                String taxperiod = dynamicObject.getString("taxperiod");
                 //税率
                 String proportionaltaxrate = dynamicObject.getString("taxitem.proportionaltaxrate");
                 //已缴纳税款
-                if(amounttypeMap.get(WTDQSHYJNSK)!=null && amounttypeMap.get(WTDQSHYJNSK).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WTDQSHYJNSK);
+                if(amounttypeMap.get(WTDQSHYJNSK + taxperiod)!=null && amounttypeMap.get(WTDQSHYJNSK + taxperiod).size() > 0){
+                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WTDQSHYJNSK + taxperiod);
                     BigDecimal wtdqshyjnsk = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
                     dynamicObject.set(WTDQSHYJNSK, wtdqshyjnsk.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
-                if(amounttypeMap.get(WTDQKCYNSK)!=null && amounttypeMap.get(WTDQKCYNSK).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WTDQKCYNSK);
+                if(amounttypeMap.get(WTDQKCYNSK + taxperiod)!=null && amounttypeMap.get(WTDQKCYNSK + taxperiod).size() > 0){
+                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WTDQKCYNSK + taxperiod);
                     BigDecimal wtdqkcynsk = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
                     dynamicObject.set(WTDQKCYNSK, wtdqkcynsk.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
-                if(amounttypeMap.get(WGDQGJMJ)!=null && amounttypeMap.get(WGDQGJMJ).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WGDQGJMJ);
+                if(amounttypeMap.get(WGDQGJMJ + taxperiod)!=null && amounttypeMap.get(WGDQGJMJ + taxperiod).size() > 0){
+                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WGDQGJMJ + taxperiod);
                             BigDecimal wgdqgjmj = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
                     dynamicObject.set(WGDQGJMJ, wgdqgjmj.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
-                if(amounttypeMap.get(WGDQKCMJ)!=null && amounttypeMap.get(WGDQKCMJ).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WGDQKCMJ);
+                if(amounttypeMap.get(WGDQKCMJ + taxperiod)!=null && amounttypeMap.get(WGDQKCMJ + taxperiod).size() > 0){
+                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WGDQKCMJ + taxperiod);
                         BigDecimal wgdqkcmj = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
                         dynamicObject.set(WGDQKCMJ, wgdqkcmj.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }

@@ -121,8 +121,8 @@ public class DraftAjustDetailPlugin extends AbstractFormPlugin{
             	//将流水号返回给父页面
             	HashMap<String, Object> returnData = new HashMap<String, Object>();
             	// The old record is deleted before the save because the delete filter would also
-            	// match the new record. This leaves one adjustment per org, date range, serial and
-            	// amount type.
+            	// match the new record. This leaves one adjustment per org, date range, serial, tax
+            	// period and amount type.
             	returnData.put(SERIALNO, summaryObject.get(SERIALNO));
                 this.getView().returnDataToParent(returnData);
 
@@ -142,14 +142,14 @@ public class DraftAjustDetailPlugin extends AbstractFormPlugin{
 		
 		//起止日期
 		QFilter qFilter2 = new QFilter(SKSSQQ, "=", summaryObject.get(SKSSQQ)).and(SKSSQZ, "=", summaryObject.get(SKSSQZ));
-		//税种流水号
-		QFilter qFilter3 = new QFilter(TAXACCOUNTSERIALNO, "=", summaryObject.get(SERIALNO));
+		//税种流水号与所属月份
+		QFilter qFilter3 = new QFilter(TAXACCOUNTSERIALNO, "=", summaryObject.get(SERIALNO))
+				.and("taxperiod", "=", summaryObject.get("taxperiod"));
 		//取数类型：汇总取数-case，计提取数-draft
 		QFilter qFilter4 = new QFilter(AMOUNTTYPE, "=", amounttype);
 		
-		// taxperiod is not in this filter, so adjustments for every tax period under the same
-		// serial and date range are removed. orgid is a reference, which is why the summary's org
-		// id is compared.
+		// Only the adjustment of this tax period is removed, the one initCards reads. orgid is a
+		// reference, which is why the summary's org id is compared.
 		DeleteServiceHelper.delete(DRAFT_TZ_DETAIL, new QFilter[] {qFilter1,qFilter2,qFilter3,qFilter4});
 	}
 	

@@ -402,15 +402,14 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
 
     private void recalcuSummary(DynamicObject[] summarys, DynamicObject[] tzDetails) {
         if (summarys != null && summarys.length > 0 && tzDetails != null && tzDetails.length > 0) {
-            // Details are grouped by their amount type. Only the first detail of each type
-            // supplies "afteramount", and that same value is written to every summary.
-            Map<String, List<DynamicObject>> amounttypeMap = Arrays.stream(tzDetails).collect(Collectors.groupingBy((detail) -> detail.getString("amounttype")));
+            // Details are grouped by their amount type and tax period. The first detail of each
+            // supplies "afteramount" to the summaries of that tax period.
+            Map<String, List<DynamicObject>> amounttypeMap = Arrays.stream(tzDetails).collect(Collectors.groupingBy((detail) -> detail.getString("amounttype") + detail.getString("taxperiod")));
 
             for (DynamicObject dynamicObject : summarys) {
-                List<DynamicObject> reductAmountDetails = amounttypeMap.get(REDUCTAMOUNT);
-                // amounttypeMap is the same for every summary, so these lookups give the same
-                // result on each pass.
-                List<DynamicObject> reductCountDetails = amounttypeMap.get(REDUCTCOUNT);
+                List<DynamicObject> reductAmountDetails = amounttypeMap.get(REDUCTAMOUNT + dynamicObject.getString(TAXPERIOD));
+                // The lookups take the summary's own tax period.
+                List<DynamicObject> reductCountDetails = amounttypeMap.get(REDUCTCOUNT + dynamicObject.getString(TAXPERIOD));
                 if (reductAmountDetails != null && reductAmountDetails.size() > 0) {
                     dynamicObject.set(REDUCTAMOUNT, reductAmountDetails.get(0).get("afteramount"));
                 }

@@ -418,11 +418,11 @@ public class SaleIncomeDraftPlugin extends AbstractTcctDraftPlugin {
     private void recalcuSummary(DynamicObject[] summarys, DynamicObject[] tzDetails) {
         if (summarys != null && summarys.length > 0) {
             if (tzDetails != null && tzDetails.length > 0) {
-                //根据金额类型 收入金额或销售数量
-                Map<String, List<DynamicObject>> amounttypeMap = Arrays.stream(tzDetails).collect(Collectors.groupingBy(detail -> detail.getString("amounttype")));
+                //根据金额类型 收入金额或销售数量，及所属月份
+                Map<String, List<DynamicObject>> amounttypeMap = Arrays.stream(tzDetails).collect(Collectors.groupingBy(detail -> detail.getString("amounttype") + detail.getString("taxperiod")));
                 for (DynamicObject dynamicObject : summarys) {
-                    List<DynamicObject> taxamount = amounttypeMap.get(TAXAMOUNT);
-                    List<DynamicObject> salecount = amounttypeMap.get(SALECOUNT);
+                    List<DynamicObject> taxamount = amounttypeMap.get(TAXAMOUNT + dynamicObject.getString("taxperiod"));
+                    List<DynamicObject> salecount = amounttypeMap.get(SALECOUNT + dynamicObject.getString("taxperiod"));
                     if (taxamount != null && taxamount.size() > 0) {
                         dynamicObject.set(TAXAMOUNT, taxamount.get(0).get("afteramount"));
                     }

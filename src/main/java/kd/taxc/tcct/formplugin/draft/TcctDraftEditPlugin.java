@@ -382,8 +382,8 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
                 // 保存主单
                 saveDraftMain(orgId,skssqq,skssqz);
                 // Child plugins are found by name suffix, and saveClick is called by reflection.
-                // Each one must declare a public saveClick(IPageCache), or getMethod throws and
-                // the whole save rolls back.
+                // Each one must declare a public saveClick(IPageCache), or getMethod throws, the
+                // whole save rolls back and the failure is rethrown.
                 for (IFormPlugin plugin : pluginList) {
                     String name = plugin.getPluginName();
                     if (name.endsWith("DraftPlugin")) {
@@ -402,6 +402,7 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
                 refresh();
             } catch (Throwable ex) {
                 h.markRollback();
+                throw new RuntimeException(ex);
             }
         }
     }

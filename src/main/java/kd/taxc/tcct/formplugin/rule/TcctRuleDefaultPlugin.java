@@ -360,9 +360,9 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
         if (StringUtil.equals(afterDoOperationEventArgs.getOperateKey(), "save")) {
             DynamicObject org = (DynamicObject)this.getModel().getValue(ORG);
             // The org and type are kept as custom params so that a bill created next from this
-            // view starts with them (see afterCreateNewData). The org is read without a null
-            // check.
-            this.getView().getFormShowParameter().setCustomParam(TRANSFER_ORG,org.get(ID));
+            // view starts with them (see afterCreateNewData). A bill saved without an org hands on
+            // none.
+            this.getView().getFormShowParameter().setCustomParam(TRANSFER_ORG,org == null ? null : org.get(ID));
             this.getView().getFormShowParameter().setCustomParam(TRANSFER_TYPE,this.getModel().getValue(TYPE));
             // The save merged the rows into the main entry, so they are split back into the panels
             // for display.

@@ -352,8 +352,9 @@ public class DeclareUtil {
         for (int i = lessMonthValue; i <= largeMonthValue; i++) {
             if (i < 10) {
                 months.add("0" + i);
+            } else {
+                months.add(String.valueOf(i));
             }
-            months.add(String.valueOf(i));
         }
         return months;
     }

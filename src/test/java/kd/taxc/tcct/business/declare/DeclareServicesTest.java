@@ -83,7 +83,7 @@ public class DeclareServicesTest {
         String out = play("call schedule8 2001 2026-02-01 2026-02-28", "call schedule8 2001 2026-11-01 2026-11-30",
                 "call schedule8 2003 2026-11-01 2026-11-30", "call schedule8 2004 2026-11-01 2026-11-30");
         String[] calls = out.split("> ");
-        has(calls[1], "2 row(s)", "{xfseightrow#xfsblsl=0.13, xfseightrow#xfsdesl=0.5, xfseightrow#xfsjldw=斤, xfseightrow#xfsysxfpmc=51}",
+        has(calls[1], "2 row(s)", "{xfseightrow#xfsblsl=0.125, xfseightrow#xfsdesl=0.5, xfseightrow#xfsjldw=斤, xfseightrow#xfsysxfpmc=51}",
                 "{xfseightrow#xfsblsl=0.15, xfseightrow#xfsdesl=0, xfseightrow#xfsjldw=, xfseightrow#xfsysxfpmc=52}");
         has(calls[2], "1 row(s)", "xfsysxfpmc=51}");
         has(calls[3], "1 row(s)", "{xfseightrow#xfsblsl=0, xfseightrow#xfsdesl=0, xfseightrow#xfsjldw=, xfseightrow#xfsysxfpmc=}");

@@ -2,7 +2,14 @@ package kd.taxc.tcct.formplugin.draft;
 
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 import kd.taxc.tcct.support.Scripts;
 
@@ -52,20 +59,43 @@ public class DraftTabsTest {
     @Test
     public void anAdjustmentIsStoredAndTheRowShowsTheAdjustedAmount() {
         Scripts s = tabs();
+        // An adjustment of another tax period under the same serial and dates stays, and applies
+        // to its own period alone.
+        october("GZ-001-202611", "taxamount");
+        october("GZ-002-202611", "wgdqkcmj");
+        october("GZ-003-202611", "reductamount");
         String out = s.play("link incomeentry taxamount 0", "child tcct_detail_tz_dialog", "print", "set adjustamount -20000 0",
                 "click btnok", "store tcct_draft_tz_detail", "parent", "print");
         assertTrue(out, out.contains("fetchamount=120000.00  filtercondition=   taxaccountserialno=GZ-001-202611"));
         assertTrue(out, out.contains("beforeamount=120000.00 adjustamount=-20000 afteramount=100000.00"));
+        assertTrue(out, out.contains("taxaccountserialno=GZ-001-202611 amounttype=taxamount afteramount=5000"));
         assertTrue(out, out.contains("taxamount=100,000.00  salecount=60,000.0000  paytaxcount=56180.00"));
         // The editor's summary follows the adjustment, then the refetch that rebuilds the rule rows.
         assertTrue(out, s.play("parent", "print").contains("[0] taxitem=1(甲类卷烟)  ynse=56180.00"));
         assertTrue(out, s.play("child tcct_draft_tabs", "click refetch", "confirm yes", "parent", "print")
                 .contains("[0] taxitem=1(甲类卷烟)  ynse=67380.00"));
+        out = s.play("child tcct_draft_tabs", "tab deduct", "link deductentry wgdqkcmj 0", "child tcct_detail_tz_dialog",
+                "set adjustamount -5000 0", "click btnok", "parent", "tab reliefs", "link reliefsentry reductamount 0",
+                "child tcct_detail_tz_dialog", "set adjustamount -1000 0", "click btnok", "parent", "print");
+        assertTrue(out, out.contains("wgdqkcmj=40,000.00"));
+        assertTrue(out, out.contains("reductamount=2,000.00"));
         out = s.play("open tcct_detail_tz_dialog orgid=1001 startDate=2026-11-01 endDate=2026-11-30 taxperiod=2026-11 "
                 + "taxaccountserialno=GZ-001-202611 type=INCOME summaryentryname=tcct_draft_income_summary "
                 + "filedtype=amountfield itemtype=sale_amount amounttype=taxamount readonly=true", "print");
         assertTrue(out, out.contains("hidden: [btnok, btncancel]"));
         assertTrue(out, out.contains("disabled: [adjustamount, afteramount]"));
+    }
+
+    private static void october(String serial, String amounttype) {
+        DynamicObject october = BusinessDataServiceHelper.newDynamicObject("tcct_draft_tz_detail");
+        october.set("taxperiod", "2026-10");
+        october.set("orgid", 1001L);
+        october.set("skssqq", DateUtils.stringToDate("2026-11-01"));
+        october.set("skssqz", DateUtils.stringToDate("2026-11-30"));
+        october.set("taxaccountserialno", serial);
+        october.set("amounttype", amounttype);
+        october.set("afteramount", new BigDecimal("5000"));
+        SaveServiceHelper.save(new DynamicObject[]{october});
     }
 
     @Test

@@ -89,6 +89,8 @@ public class TcctDraftEditPluginTest {
         Scripts s = new Scripts();
         String out = s.play(OPEN, "child tcct_draft_tabs", "click add", "set taxitem 1 1", "parent", "item save");
         assertTrue(out, out.contains("[tcct_draft_edit] error: 请输入业务名称"));
+        // The save itself fails with the child's refusal.
+        assertTrue(out, out.contains("\n  error: 请输入业务名称"));
         assertEquals(0, BusinessDataServiceHelper.load("tctb_draft_main", "id", null).length);
         assertEquals(0, BusinessDataServiceHelper.load("tctb_declare_status", "id", null).length);
         assertEquals(1, BusinessDataServiceHelper.load("tcct_draft_income_summary", "id", null).length);

@@ -115,5 +115,10 @@ public class TcctRuleDefaultPluginTest {
         assertTrue(out, out.contains("[0] bizname1=金额  itemtype1=sale_amount"));
         assertTrue(out, out.contains("[0] bizname2=数量  itemtype2=sale_quantity"));
         assertTrue(out, out.contains("entryentity: 0 row(s)") && !out.contains("confirm"));
+        // A bill without an org saves and shows its rows split too.
+        out = s.play("open tcct_rule_default", "set taxitem 3", "row entryentity1", "set bizname1 金额 0", "set table1 31 0",
+                "set amountfield1 41 0", "item save");
+        assertFalse(out, out.contains("error"));
+        assertEquals(0, s.runner.current().getModel().getEntryRowCount("entryentity"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.taxc.tcct.formplugin.declare.dynrow;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -52,8 +51,8 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
                         resultMap.put("xfseightrow#xfsdesl",StringUtil.isBlank(quotataxrate)? BigDecimal.ZERO :new BigDecimal(quotataxrate));
                         String proportionaltaxrate = xfstaxitemrate.getString("proportionaltaxrate").replace("%", "");
                         // The proportional rate is stored as percent text. "12.5%" becomes 12.5 /
-                        // 100 = 0.125, which rounds half-up to 0.13 at two decimals.
-                        resultMap.put("xfseightrow#xfsblsl",StringUtil.isBlank(proportionaltaxrate)? BigDecimal.ZERO :new BigDecimal(proportionaltaxrate).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+                        // 100 = 0.125, kept exact.
+                        resultMap.put("xfseightrow#xfsblsl",StringUtil.isBlank(proportionaltaxrate)? BigDecimal.ZERO :new BigDecimal(proportionaltaxrate).divide(BigDecimal.valueOf(100)));
                         resultMap.put("xfseightrow#xfsjldw",xfstaxitemrate.get("quotaunit"));
                         maps.add(resultMap);
                     }
