@@ -592,7 +592,7 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
     /**
      * 判断必填字段是否全部为空
      */
-    private Boolean allNullFields(DynamicObject rule, String suffix){
+    static Boolean allNullFields(DynamicObject rule, String suffix){
         for (String s : FIELDS_NONULL) {
             Object o = rule.get(s + suffix);
             // Returns false as soon as any one of the required fields holds a value.

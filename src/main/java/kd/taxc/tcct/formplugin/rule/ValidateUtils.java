@@ -16,8 +16,6 @@ public class ValidateUtils {
 
     private static final String[] KEY_FIELDS = {"bizname", "table", "amountfield", "absolute", "datatype",
             "datadirection", "conditionjson", "advancedconfjson"};
-    /** 必填字段；都为空的行是空行，保存时跳过，不算重复 */
-    private static final String[] REQUIRED_FIELDS = {"bizname", "table", "amountfield"};
 
     /**
      * 同一面板内的重复行：各字段都相同的行，每个重复行一条，带 msg。
@@ -31,7 +29,8 @@ public class ValidateUtils {
         Map<String, Integer> firstRow = new LinkedHashMap<>();
         int row = 1;
         for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity" + suffix)) {
-            if (isBlank(entry, suffix)) {
+            // 必填字段都为空的行是空行，保存时跳过，不算重复
+            if (TcctRuleDefaultPlugin.allNullFields(entry, suffix)) {
                 row++;
                 continue;
             }
@@ -51,15 +50,5 @@ public class ValidateUtils {
             row++;
         }
         return result;
-    }
-
-    private static boolean isBlank(DynamicObject entry, String suffix) {
-        for (String field : REQUIRED_FIELDS) {
-            Object value = entry.get(field + suffix);
-            if (value instanceof String ? !((String) value).isEmpty() : value != null) {
-                return false;
-            }
-        }
-        return true;
     }
 }
