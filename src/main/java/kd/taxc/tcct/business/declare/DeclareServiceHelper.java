@@ -36,7 +36,7 @@ public class DeclareServiceHelper {
         Date declareDate = requestVo.getExecuteTime(); //申报日期
         String templateType = requestVo.getCategory(); // 模板编码类型
         String taxcatetory = requestVo.getTaxcatetory();
-        DynamicObject taxInfos = RequestValidator.getXfsCard(Long.valueOf(Long.parseLong(orgId)));
+        DynamicObject taxInfos = RequestValidator.getXfsCard(Long.valueOf(orgId));
         String deadline = taxInfos.getString("deadline");
         Date startDate;
         Date endDate;

@@ -93,7 +93,7 @@ public class RequestValidator {
         // means the card is not enabled.
         TaxResult<Boolean> result = TaxcMainDataServiceHelper.isTaxcMainXfsEnableByOrgId(orgid);
         if (result.isSuccess()) {
-            Boolean qtsfEnable = (Boolean) result.getData();
+            Boolean qtsfEnable = result.getData();
             if (!qtsfEnable) {
                 throw new KDBizException(ResManager.loadKDString("消费税税种尚未启用。", "RequestValidator_5", "taxc-tcct-formplugin", new Object[0]));
             }

@@ -37,7 +37,7 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
 
     private IPageCache getParentPageCache() {
         if (parentPageCache == null) {
-            parentPageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            parentPageCache = this.getView().getParentView().getService(IPageCache.class);
         }
         return parentPageCache;
     }
@@ -52,7 +52,7 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
 
         // The org, period and deadline all come from the parent page cache. The card shows nothing
         // until the home page has stored a period for this org.
-        String orgid = (String) getParentPageCache().get("org");
+        String orgid = getParentPageCache().get("org");
         String period = getParentPageCache().get("period_" + orgid);
         if (period == null) {
             return;

@@ -99,7 +99,7 @@ public class TcctBizAppHomePlugin extends BizAppHomePlugin {
      */
     private void refreshCache() {
         //获取当前组织
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // The key is removed so that cards do not read a previous org.
         if (org == null) {
             this.getPageCache().remove("org");
@@ -262,7 +262,7 @@ public class TcctBizAppHomePlugin extends BizAppHomePlugin {
      * 刷新卡片容器
      */
     private void refreshView() {
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         Map<String, Object> dataMap = new HashMap<>();
         // Calling trigger on the grid container with an empty map makes it reload its cards.
         proxy.invokeControlMethod("gridcontainerap", "trigger", new Object[]{dataMap});

@@ -147,10 +147,10 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 	 * The period strings go to the cache unparsed, while the model gets them parsed as Dates.
 	 */
 	protected void loadFromHyperLinkClick(Map<String, Object> customParams) {
-		String orgid = ((String) customParams.get("orgid"));
+		String orgid = (String) customParams.get("orgid");
 		getModel().setValue("org",orgid);
 		getPageCache().put("orgid", orgid);
-		String skssqqstr = ((String) customParams.get("skssqq"));
+		String skssqqstr = (String) customParams.get("skssqq");
 		Date skssqq = DateUtils.stringToDate(skssqqstr);
 		getModel().setValue("skssqq", skssqq);
 		getPageCache().put("skssqq",skssqqstr);
@@ -435,7 +435,7 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 		if (jypf) {
 			items.add(new ComboItem(new LocaleString(ResManager.loadKDString("卷烟批发消费税", "NewTcctDeclarationPlugin_1", "taxc-tcct-formplugin", new Object[0])), "xfsjypf"));
 		}
-		ComboEdit comboEdit = (ComboEdit) this.getControl(DECLARETYPE);
+		ComboEdit comboEdit = this.getControl(DECLARETYPE);
 		comboEdit.setComboItems(items);
 		// Clearing first makes the next set a change from null, so the type change handler runs
 		// for the first option. An empty list clears the type.

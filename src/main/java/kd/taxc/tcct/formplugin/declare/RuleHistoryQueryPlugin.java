@@ -136,7 +136,7 @@ public class RuleHistoryQueryPlugin extends AbstractFormPlugin implements Select
             // Cache key is the entry key plus the row's id, the same key initCards writes, e.g.
             // "incomeentry" + 123 gives "incomeentry123". Cards not filled by loadHistory have no
             // cache entry, so the detail panels are left unchanged.
-            String json = (String) this.getPageCache().get(cardEntry.getEntryKey() + id);
+            String json = this.getPageCache().get(cardEntry.getEntryKey() + id);
             if (StringUtils.isNotBlank(json)) {
                 JSONObject object = JSONObject.parseObject(json);
                 String taxabletype = object.getJSONObject(TAXITEM).getString("taxabletype");

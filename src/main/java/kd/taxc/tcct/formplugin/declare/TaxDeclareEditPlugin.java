@@ -283,7 +283,7 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
         String pageid = getPageCache().get(CHILD_PAGE_ID);
         IFormView childView = getView().getView(pageid);
         if (childView != null) {
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
             // pageCache
             IPageCache childPageCache = childView.getService(IPageCache.class);
             List<IFormPlugin> pluginList = pluginProxy.getPlugIns();

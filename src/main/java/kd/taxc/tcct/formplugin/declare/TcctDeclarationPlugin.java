@@ -323,9 +323,9 @@ public class TcctDeclarationPlugin extends AbstractDeclarePlugin {
 			Map<String, Object> customParams = new HashMap<>();
 			customParams.put("refresh", Boolean.TRUE);
 			customParams.put("type", "fjsf");
-			customParams.put("orgid", (String) getPageCache().get("orgid"));
-			customParams.put("skssqq", (String) getPageCache().get("skssqq"));
-			customParams.put("skssqz", (String) getPageCache().get("skssqz"));
+			customParams.put("orgid", getPageCache().get("orgid"));
+			customParams.put("skssqq", getPageCache().get("skssqq"));
+			customParams.put("skssqz", getPageCache().get("skssqz"));
 			param = new FormShowParameter();
 			param.setFormId(FJSF_DECLARE_PAGE);
 			param.setCustomParams(customParams);
@@ -343,8 +343,8 @@ public class TcctDeclarationPlugin extends AbstractDeclarePlugin {
 			getView().setEnable(true, "next");
 			getView().setVisible(true, "recalc");
 			
-			String startdate = (String) getPageCache().get("skssqq");
-			String enddate = (String) getPageCache().get("skssqz");
+			String startdate = getPageCache().get("skssqq");
+			String enddate = getPageCache().get("skssqz");
 			
 			// The query uses the orgId argument, but a new row takes the cached org id.
 			DynamicObject dynamicObject = getStatusService().queryOne(orgId, startdate, enddate);
@@ -403,7 +403,7 @@ public class TcctDeclarationPlugin extends AbstractDeclarePlugin {
 	 * 时间周期保存自动初始化一下引擎数据
 	 */
 	private void buildDraftData() {
-		String billStatus = (String) getPageCache().get("cache_billstatus");
+		String billStatus = getPageCache().get("cache_billstatus");
 		// 引擎仅在申报状态为A-暂存或为空时才进行初始化
 		if ("A".equals(billStatus) || StringUtils.isBlank(billStatus)) {
 			String orgId = getPageCache().get("orgid");

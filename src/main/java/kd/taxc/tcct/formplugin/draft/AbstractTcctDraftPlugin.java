@@ -364,7 +364,7 @@ public abstract class AbstractTcctDraftPlugin extends AbstractFormPlugin impleme
      */
     private IPageCache getParentPageCache() {
         if(parentPageCache==null){
-            parentPageCache= (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+            parentPageCache= this.getView().getParentView().getService(IPageCache.class);
         }
         return parentPageCache;
     }

@@ -318,8 +318,8 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
             dyo.set(BUSINESSNAME, data.getString(formatKey(BUSINESSNAME)));
             dyo.set(TAXITEM, taxItem);
             dyo.set(SERIALNO, data.get(formatKey(SERIALNO)));
-            dyo.set(SKSSQQ, DateUtils.stringToDate((String)pageCache.get(SKSSQQ)));
-            dyo.set(SKSSQZ, DateUtils.stringToDate((String)pageCache.get(SKSSQZ)));
+            dyo.set(SKSSQQ, DateUtils.stringToDate(pageCache.get(SKSSQQ)));
+            dyo.set(SKSSQZ, DateUtils.stringToDate(pageCache.get(SKSSQZ)));
             dyo.set(WTDQSHYJNSK, DeclareUtil.nolinkBigDecimal(data.getString(WTDQSHYJNSK)));
             dyo.set(WTDQKCYNSK, DeclareUtil.nolinkBigDecimal(data.getString(WTDQKCYNSK)));
             dyo.set(WGDQGJMJ, DeclareUtil.nolinkBigDecimal(data.getString(WGDQGJMJ)));
@@ -355,7 +355,7 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
             if (DeclareUtil.isNumeric(oldValue)) {
                 this.getModel().setValue(propertyName, oldValue, rowIndex);
             } else {
-                this.getModel().setValue(propertyName, (Object)null, rowIndex);
+                this.getModel().setValue(propertyName, null, rowIndex);
             }
             return;
         }

@@ -96,7 +96,7 @@ public class DraftAjustDetailPlugin extends AbstractFormPlugin{
             	tzDetail.set(BEFOREAMOUNT, beforeamount);
             	
             	//调整金额
-            	BigDecimal adjustamount = ((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY_CARD).get(0)).getBigDecimal(ADJUSTAMOUNT);
+            	BigDecimal adjustamount = this.getModel().getEntryEntity(ENTRYENTITY_CARD).get(0).getBigDecimal(ADJUSTAMOUNT);
             	//第一次调整时，调整后的结果=取数+调整的起始值，递进调整时，调整后的结果=上期数值+调整的起始值
             	BigDecimal afteramount = beforeamount.add(adjustamount);
             	// The card's afteramount is ignored and recomputed. For example, fetch amounts 100

@@ -74,7 +74,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
 
     @Override
     public void initialize() {
-        EntryGrid entryGrid = (EntryGrid)this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         entryGrid.addHyperClickListener(this);
         entryGrid.addPackageDataListener(this::packageData);
     }
@@ -141,7 +141,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
         Date skssqz = DateUtils.stringToDate((String)customParams.get(SKSSQZ));
         // Start and end must both equal the requested period, so only summaries for exactly this
         // period are loaded.
-        QFilter skssqqzFilter = (new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz));
+        QFilter skssqqzFilter = new QFilter(SKSSQQ, "=", skssqq).and(new QFilter(SKSSQZ, "=", skssqz));
         IDataModel model = this.getModel();
         model.deleteEntryData(ENTRYENTITY);
         DynamicObject[] genericObjects = BusinessDataServiceHelper.load(DRAFT_REDUCT_SUMMARY, MetadataUtil.getAllFieldString(DRAFT_REDUCT_SUMMARY), new QFilter[] {orgFilter, skssqqzFilter, declareTypeQfilter}, "taxperiod asc,taxitem.number asc");
@@ -272,7 +272,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         if ("tcct_detail_tz_dialog".equals(closedCallBackEvent.getActionId()) && closedCallBackEvent.getReturnData() != null) {
-            Map<String, Object> map = (Map)closedCallBackEvent.getReturnData();
+            Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
             String serialno = (String)map.get("serialno");
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             // These copy the period into the startDate and endDate keys, the same keys the dialog
@@ -297,7 +297,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
     public void saveClick(IPageCache pageCache) {
         IDataModel model = this.getModel();
         int count = model.getEntryRowCount(ENTRYENTITY);
-        List<DynamicObject> datas = new ArrayList(count);
+        List<DynamicObject> datas = new ArrayList<>(count);
         // Existing draft data is deleted before any row is checked. If a row fails a check below,
         // the exception is thrown after that deletion, and none of the rows built in this loop are
         // saved.

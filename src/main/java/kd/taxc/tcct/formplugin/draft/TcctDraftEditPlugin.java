@@ -124,8 +124,8 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
 
     @Override
     protected void loadData(Date startDate, Date endDate) {
-        String skssqq = (String) getPageCache().get("skssqq");
-        String skssqz = (String) getPageCache().get("skssqz");
+        String skssqq = getPageCache().get("skssqq");
+        String skssqz = getPageCache().get("skssqz");
         Date skssqqDate = DateUtils.stringToDate(skssqq);
         Date skssqzDate = DateUtils.stringToDate(skssqz,"yyyy-MM-dd");
 
@@ -243,7 +243,7 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
         String name = evt.getName();
         // 重新拉取一下
         if("updateSummary".equals(name)){
-            String summaryStr = (String)getPageCache().getBigObject("summary");
+            String summaryStr = getPageCache().getBigObject("summary");
 
             if(StringUtils.isNotBlank(summaryStr)){
                 List<JSONObject> summary = JSONObject.parseArray(summaryStr)
@@ -358,8 +358,8 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         String orgId = org.getString("id");
         // 这边就主要是调用子页面的保存
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         Date startDate = (Date) this.getModel().getValue("skssqq");
         Date endDate =  (Date) this.getModel().getValue("skssqz");
         String skssqq = DateUtils.format(startDate);
@@ -450,11 +450,11 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
 
         DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(SUMMARY_ENTRY);
 
-        String orgId = (String) pageCache.get("orgid");
+        String orgId = pageCache.get("orgid");
         dyo.set("orgid",orgId);
 
-        String startdate = (String) pageCache.get("skssqq");
-        String enddate = (String) pageCache.get("skssqz");
+        String startdate = pageCache.get("skssqq");
+        String enddate = pageCache.get("skssqz");
 
 
 

@@ -80,7 +80,7 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
     /**
      * Insertion order is kept so the field names match FIELDS_NONULL.
      */
-    protected final static Map<String, String> filedToName = new LinkedHashMap(4);
+    protected final static Map<String, String> filedToName = new LinkedHashMap<>(4);
     static {
         filedToName.put("bizname",
                 ResManager.loadKDString("业务名称",
@@ -106,7 +106,7 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
     }
     public void initialize() {
         // The F7 of the tax point field is filtered in beforeF7Select.
-        BasedataEdit tablefield = (BasedataEdit)this.getControl(TAXPOINT);
+        BasedataEdit tablefield = this.getControl(TAXPOINT);
         tablefield.addBeforeF7SelectListener(this);
     }
 
@@ -391,7 +391,7 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
         }
         //控制标题
         for (TcctRuleDefaultInfo.RuleEntry entry : entrys) {
-            HashMap<String, Object> map = new HashMap();
+            HashMap<String, Object> map = new HashMap<>();
             map.put("text",new LocaleString(entry.getTitle()));
             this.getView().updateControlMetadata(ADVCONAP + entry.getMetadataSuffx(), map);
         }

@@ -425,7 +425,7 @@ public class DeclareUtil {
                 if (element.get("xfsstartdate") == null) {
                     return false;
                 }
-                Date effectivedate = (Date) element.getDate("xfsstartdate");
+                Date effectivedate = element.getDate("xfsstartdate");
                 Date expirydate = element.getDate("xfsenddate");
                 // 过期
                 boolean isok = (effectivedate.before(startDate) && expirydate != null && expirydate.before(startDate)) || effectivedate.after(endDate) ? true : false;
@@ -439,7 +439,7 @@ public class DeclareUtil {
     public static DynamicObject getTaxCard(String orgId) {
         // Returns null when the feature is off, the query fails or no record comes back. Otherwise
         // only the first record is used.
-        Boolean xfsEnable = (Boolean) TaxcMainDataServiceHelper.isTaxcMainXfsEnableByOrgId(Long.parseLong(orgId)).getData();
+        Boolean xfsEnable = TaxcMainDataServiceHelper.isTaxcMainXfsEnableByOrgId(Long.parseLong(orgId)).getData();
         if (xfsEnable) {
             TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainXfsByOrgId(Collections.singletonList(Long.parseLong(orgId)));
             if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
