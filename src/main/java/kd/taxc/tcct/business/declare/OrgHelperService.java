@@ -30,8 +30,7 @@ public class OrgHelperService {
         if (!result.isSuccess() || !EmptyCheckUtils.isNotEmpty(result.getData())) {
             return null;
         }
-        DynamicObject taxcMain = result.getData().get(0);
-        return taxcMain;
+        return result.getData().get(0);
     }
 
     /**
@@ -45,9 +44,8 @@ public class OrgHelperService {
         // Returns the first card whose taxtype matches, or null when none matches. taxtype must be
         // non-null, since equals is called on it.
         DynamicObjectCollection dynamicObjects = taxmain.getDynamicObjectCollection("categoryentryentity");
-        DynamicObject taxInfos = dynamicObjects.stream().filter(s -> taxtype.equals(s.getString("taxtype")))
+        return dynamicObjects.stream().filter(s -> taxtype.equals(s.getString("taxtype")))
                 .findFirst().orElse(null);
-        return taxInfos;
     }
 
 

@@ -304,8 +304,7 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 
 	public String getTemplateType() {
 		// String.valueOf gives the text "null" when no type is set.
-		String declareTypeCache = String.valueOf(getModel().getValue(DECLARETYPE));
-		return declareTypeCache;
+		return String.valueOf(getModel().getValue(DECLARETYPE));
 	}
 
 	public void clientCallBackMethod(Map<String, String> dataMap, String sheetid) {
@@ -383,7 +382,7 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 			// the period start and also ended before it, or starts after the period end. For a
 			// period of one month, an item that ended the month before is dropped; an item with no
 			// end date that began earlier is kept.
-			List<DynamicObject> collect = xfsentity.stream().filter(a -> {
+			return xfsentity.stream().filter(a -> {
 				if (a.get("xfsstartdate") == null) {
 					return false;
 				}
@@ -394,7 +393,6 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 						|| (effectivedate.after(endDate));
 				return !isok;
 			}).collect(Collectors.toList());
-			return collect;
 		}
 		return new ArrayList<>(0);
 	}
@@ -543,8 +541,7 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 		String declareType = this.getDeclareType();
 		// The resolved type is also written back to the page cache.
 		this.getPageCache().put(DECLARETYPE, declareType);
-		String sbbid = YbnsrService.queryYbnsrPre(orgid, declareType, startdate, enddate, month);
-		return sbbid;
+		return YbnsrService.queryYbnsrPre(orgid, declareType, startdate, enddate, month);
 	}
 
 	/**

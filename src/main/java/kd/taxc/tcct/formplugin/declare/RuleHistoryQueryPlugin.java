@@ -367,9 +367,8 @@ public class RuleHistoryQueryPlugin extends AbstractFormPlugin implements Select
         // ClassCastException, and a null or non-numeric value throws NumberFormatException.
         long orgId = Long.parseLong((String) customParams.get("orgid"));
 
-        String json = BaseDataHistoryService.queryBaseDataHistory(orgId,
+        return BaseDataHistoryService.queryBaseDataHistory(orgId,
                 RuleUtil.getHistoryRuleType(ruleType, templatetype),
                 DateUtils.stringToDate(skssqq), DateUtils.stringToDate(skssqz));
-        return json;
     }
 }

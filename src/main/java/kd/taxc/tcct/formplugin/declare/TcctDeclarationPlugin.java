@@ -75,7 +75,7 @@ public class TcctDeclarationPlugin extends AbstractDeclarePlugin {
 	private List<DynamicObject> getValidTaxItem(String orgId, Date startDate, Date endDate) {
 		DynamicObject taxCard = DeclareUtil.getTaxCard(orgId);
 		if (null != taxCard) {
-			List<DynamicObject> collect = taxCard.getDynamicObjectCollection("xfsentity").stream().filter(x -> {
+			return taxCard.getDynamicObjectCollection("xfsentity").stream().filter(x -> {
 				// Items with no start date are never offered.
 				if(x.get("xfsstartdate")==null)return false;
 				Date effectivedate = x.getDate("xfsstartdate");
@@ -90,7 +90,6 @@ public class TcctDeclarationPlugin extends AbstractDeclarePlugin {
 				return !isok;
 
 			}).collect(Collectors.toList());
-			return collect;
 		}
 		return new ArrayList<>(0);
 	}

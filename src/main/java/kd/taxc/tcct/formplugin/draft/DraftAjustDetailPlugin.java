@@ -161,8 +161,7 @@ public class DraftAjustDetailPlugin extends AbstractFormPlugin{
 		// sees.
 		DynamicObject[] detail = getDetail();
 		//第一次调整时，调整的起始值为取数数值，递进调整时，调整的起始值为递进调整前的上期数值
-		BigDecimal reduce = Arrays.stream(detail).map(s -> s.getBigDecimal("fetchamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		return reduce;
+		return Arrays.stream(detail).map(s -> s.getBigDecimal("fetchamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 	
 	/**
@@ -293,9 +292,7 @@ public class DraftAjustDetailPlugin extends AbstractFormPlugin{
 		
 		// datatype is loaded but not copied into the list.
 		String selectProperties="taxperiod, table, amountfield, datatype, datadirection, fetchamount, filtercondition, absolute, taxaccountserialno";
-		DynamicObject[] detailObjects = BusinessDataServiceHelper.load(DRAFT_DATA_DETAIL,
+		return BusinessDataServiceHelper.load(DRAFT_DATA_DETAIL,
 				selectProperties, new QFilter[] { orgFilter, startFilter, endFilter, qFilter });
-		
-		return detailObjects;
     }
 }

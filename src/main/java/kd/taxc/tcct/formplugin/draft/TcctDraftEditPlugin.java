@@ -75,8 +75,7 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
             getView().showErrorNotification(ResManager.loadKDString("税种卡片没有可用税目，请前往税种卡片进行配置！", "TcctDraftEditPlugin_0", "taxc-tcct-formplugin"));
             return false;
         }
-        Object declaretype = this.getModel().getValue("declaretype");
-        return  validType(declaretype);
+        return validType(this.getModel().getValue("declaretype"));
     }
 
     @Override
@@ -135,8 +134,7 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
             getView().showErrorNotification(ResManager.loadKDString("税种卡片没有可用税目，请前往税种卡片进行配置！", "TcctDraftEditPlugin_0", "taxc-tcct-formplugin"));
             return;
         }
-        boolean validType = validType(this.getModel().getValue("declaretype"));
-        if(!validType){
+        if(!validType(this.getModel().getValue("declaretype"))){
             return ;
         }
         // 计算时间一样，才去计算
@@ -187,8 +185,7 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
             if( StringUtils.isBlank(declareType)){
                 return ;
             }
-            boolean validType = validType(declareType);
-            if(!validType){
+            if(!validType(declareType)){
                 return ;
             }
             // A valid type change clears the draft number. The type is then pushed into the page
@@ -205,8 +202,7 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
                 return;
             }
             // Data reloads only for a valid period.
-            boolean validDates = isValidDates(startDate, endDate);
-            if(validDates){
+            if(isValidDates(startDate, endDate)){
                 loadData(startDate,endDate);
             }
         } else {
@@ -387,10 +383,9 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
                 for (IFormPlugin plugin : pluginList) {
                     String name = plugin.getPluginName();
                     if (name.endsWith("DraftPlugin")) {
-                        IFormPlugin taxDeclarePlugin = plugin;
-                        Class<?> pluginClass = taxDeclarePlugin.getClass();
+                        Class<?> pluginClass = plugin.getClass();
                         Method saveClick = pluginClass.getMethod("saveClick", IPageCache.class);
-                        saveClick.invoke(taxDeclarePlugin, childPageCache);
+                        saveClick.invoke(plugin, childPageCache);
                     }
                 }
                 // 保存总的summary：先按子页面刚保存的底稿重新汇总
@@ -481,24 +476,16 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
 
         // 按行汇总
         for(int i=0;i<count;i++){
-            BigDecimal ynse1 = (BigDecimal) model.getValue("ynse", i);
-            ynse = ynse.add(ynse1);
-            BigDecimal kcsehj1 = (BigDecimal) model.getValue("kcsehj", i);
-            kcsehj = kcsehj.add(kcsehj1);
-            BigDecimal jmse1 = (BigDecimal) model.getValue("jmse", i);
-            jmse = jmse.add(jmse1);
+            ynse = ynse.add((BigDecimal) model.getValue("ynse", i));
+            kcsehj = kcsehj.add((BigDecimal) model.getValue("kcsehj", i));
+            jmse = jmse.add((BigDecimal) model.getValue("jmse", i));
 
-            BigDecimal yjse1 = (BigDecimal) model.getValue("yjse", i);
-            yjse = yjse.add(yjse1);
-            BigDecimal ybtse1 = (BigDecimal) model.getValue("ybtse", i);
-            ybtse = ybtse.add(ybtse1);
+            yjse = yjse.add((BigDecimal) model.getValue("yjse", i));
+            ybtse = ybtse.add((BigDecimal) model.getValue("ybtse", i));
 
-            BigDecimal cjs1 = (BigDecimal) model.getValue("cjs", i);
-            cjs = cjs.add(cjs1);
-            BigDecimal jyffj1 = (BigDecimal) model.getValue("jyffj", i);
-            jyffj = jyffj.add(jyffj1);
-            BigDecimal dfjyfj1 = (BigDecimal) model.getValue("dfjyfj", i);
-            dfjyfj = dfjyfj.add(dfjyfj1);
+            cjs = cjs.add((BigDecimal) model.getValue("cjs", i));
+            jyffj = jyffj.add((BigDecimal) model.getValue("jyffj", i));
+            dfjyfj = dfjyfj.add((BigDecimal) model.getValue("dfjyfj", i));
         }
         dyo.set("ynse",ynse);
         dyo.set("kcsehj",kcsehj);

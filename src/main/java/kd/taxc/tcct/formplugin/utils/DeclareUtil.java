@@ -401,8 +401,7 @@ public class DeclareUtil {
     public static BigDecimal formatRate(String rate) {
         if (rate.contains("%")) {
             String substring = rate.substring(0, rate.length() - 1);
-            BigDecimal divide = new BigDecimal(substring).divide(new BigDecimal(100));
-            return divide;
+            return new BigDecimal(substring).divide(new BigDecimal(100));
         } else {
             return new BigDecimal(DataFormatUtils.formatMicrometer(rate));
         }
@@ -420,7 +419,7 @@ public class DeclareUtil {
         // No tax card yields an empty list, never null.
         if (taxCard != null) {
             // 判断税目是否过期
-            List<DynamicObject> collect = taxCard.getDynamicObjectCollection("xfsentity").stream().filter(element -> {
+            return taxCard.getDynamicObjectCollection("xfsentity").stream().filter(element -> {
                 // Items with no start date are dropped.
                 if (element.get("xfsstartdate") == null) {
                     return false;
@@ -428,10 +427,9 @@ public class DeclareUtil {
                 Date effectivedate = element.getDate("xfsstartdate");
                 Date expirydate = element.getDate("xfsenddate");
                 // 过期
-                boolean isok = (effectivedate.before(startDate) && expirydate != null && expirydate.before(startDate)) || effectivedate.after(endDate) ? true : false;
+                boolean isok = (effectivedate.before(startDate) && expirydate != null && expirydate.before(startDate)) || effectivedate.after(endDate);
                 return !isok;
             }).collect(Collectors.toList());
-            return collect;
         }
         return new ArrayList<>(0);
     }
@@ -507,7 +505,7 @@ public class DeclareUtil {
                 reductionList.add(reductionData);
             }
         }
-        DynamicObject[] objects = (DynamicObject[]) SaveServiceHelper.save(reductionList.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(reductionList.toArray(new DynamicObject[0]));
     }
 
     /**
