@@ -64,12 +64,12 @@ public class OrgHelperService {
         // at the period start, and if it has an invalid date, that date must not be before the
         // period end.
         QFilter statusFilter = new QFilter("status", "=", "2");
-        QFilter q1 = new QFilter("orgrow.orgid", "=", orgid);
-        QFilter q2 = new QFilter("taxtype", "=", taxtype);
-        QFilter q3 = new QFilter("orgrow.declaration", "=", declaration);
-        QFilter q4 = new QFilter("effectdate", "<=", skssqq);
-        QFilter q5 = new QFilter("invaliddate", "is null", null).or(new QFilter("invaliddate", ">=", skssqz));
-        return QueryServiceHelper.exists("tctb_org_group_latest", new QFilter[]{statusFilter, q1, q2, q3, q4, q5});
+        QFilter orgFilter = new QFilter("orgrow.orgid", "=", orgid);
+        QFilter taxTypeFilter = new QFilter("taxtype", "=", taxtype);
+        QFilter declarationFilter = new QFilter("orgrow.declaration", "=", declaration);
+        QFilter effectDateFilter = new QFilter("effectdate", "<=", skssqq);
+        QFilter invalidDateFilter = new QFilter("invaliddate", "is null", null).or(new QFilter("invaliddate", ">=", skssqz));
+        return QueryServiceHelper.exists("tctb_org_group_latest", new QFilter[]{statusFilter, orgFilter, taxTypeFilter, declarationFilter, effectDateFilter, invalidDateFilter});
     }
 
 

@@ -93,8 +93,8 @@ public class RequestValidator {
         // means the card is not enabled.
         TaxResult<Boolean> result = TaxcMainDataServiceHelper.isTaxcMainXfsEnableByOrgId(orgid);
         if (result.isSuccess()) {
-            Boolean qtsfEnable = result.getData();
-            if (!qtsfEnable) {
+            Boolean xfsEnable = result.getData();
+            if (!xfsEnable) {
                 throw new KDBizException(ResManager.loadKDString("消费税税种尚未启用。", "RequestValidator_5", "taxc-tcct-formplugin", new Object[0]));
             }
         } else {
@@ -107,7 +107,7 @@ public class RequestValidator {
         // The result defaults to passing. A blank org id, a failed or empty lookup, or a missing
         // registertime all return true. Only a registertime strictly after executeTime fails, so
         // equal times pass.
-        boolean isSuss = true;
+        boolean isSuccess = true;
         if (StringUtil.isNotBlank(orgId)) {
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId));
             if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
@@ -115,10 +115,10 @@ public class RequestValidator {
                 Date fregistertime = dynamicObject.getDate("registertime");
                 if (Objects.nonNull(fregistertime)) {
                     if (fregistertime.after(executeTime))
-                        isSuss = false;
+                        isSuccess = false;
                 }
             }
-            return isSuss;
+            return isSuccess;
         } else {
             return true;
         }

@@ -103,7 +103,7 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
         sqFilters.add(new QFilter("skssqz", "<=", sqEndDate));
         sqFilters.add(orgFilter);
         sqFilters.add(xfsFilter);
-        BigDecimal bigDecimal = new BigDecimal(100);
+        BigDecimal hundred = new BigDecimal(100);
         DynamicObjectCollection sqnsrxx = QueryServiceHelper.query("tcvat_nsrxx", "id,type,org,skssqq,skssqz,taxlimit", sqFilters.toArray(new QFilter[sqFilters.size()]));
 
         // These start at zero with scale 2 so growth can still be shown when there is no current
@@ -116,7 +116,7 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
             dqsfl = dataMap.get("sfl");
             Label sfl = getControl("sfl");
             //本期加权平均实际税负
-            sfl.setText(dqsfl.multiply(bigDecimal).setScale(2, BigDecimal.ROUND_HALF_UP) + "%");
+            sfl.setText(dqsfl.multiply(hundred).setScale(2, BigDecimal.ROUND_HALF_UP) + "%");
 
             jnse = dataMap.get("jnse");
             // Converts yuan to units of ten thousand, rounded half up to 2 places. Example:
@@ -139,22 +139,22 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
             // whatever text it already had.
             if (sqsfl.compareTo(BigDecimal.ZERO) != 0) {
                 //同比增长＝（本期－上期）/上期
-                BigDecimal tbzz = dqsfl.subtract(sqsfl).divide(sqsfl, 4).multiply(bigDecimal);
+                BigDecimal tbzz = dqsfl.subtract(sqsfl).divide(sqsfl, 4).multiply(hundred);
                 Label all_desc1 = getControl("all_desc1");
                 all_desc1.setText(prefixMsg + tbzz.setScale(2, BigDecimal.ROUND_HALF_UP) + "%");
             }
             BigDecimal sqjnse = dataMap.get("jnse");
             if (sqjnse.compareTo(BigDecimal.ZERO) != 0) {
-                BigDecimal multiply = jnse.subtract(sqjnse).divide(sqjnse, 4).multiply(bigDecimal);
+                BigDecimal growth = jnse.subtract(sqjnse).divide(sqjnse, 4).multiply(hundred);
                 Label depre_desc1 = getControl("depre_desc1");
-                depre_desc1.setText(prefixMsg + multiply.setScale(2, BigDecimal.ROUND_HALF_UP) + "%");
+                depre_desc1.setText(prefixMsg + growth.setScale(2, BigDecimal.ROUND_HALF_UP) + "%");
             }
 
             BigDecimal sqjmse = dataMap.get("jmse");
             if (sqjmse.compareTo(BigDecimal.ZERO) != 0) {
-                BigDecimal multiply = jmse.subtract(sqjmse).divide(sqjmse, 4).multiply(bigDecimal);
+                BigDecimal growth = jmse.subtract(sqjmse).divide(sqjmse, 4).multiply(hundred);
                 Label depre_desc11 = getControl("depre_desc11");
-                depre_desc11.setText(prefixMsg + multiply.setScale(2, BigDecimal.ROUND_HALF_UP) + "%");
+                depre_desc11.setText(prefixMsg + growth.setScale(2, BigDecimal.ROUND_HALF_UP) + "%");
             }
         }
     }

@@ -187,17 +187,17 @@ public class TcctBizAppHomePlugin extends BizAppHomePlugin {
             QFilter methodsFilter = new QFilter("entryentity.methods", "=", deadlineType);
             QFilter yearFilter = new QFilter("year", "=", String.valueOf(year));
 
-            DynamicObject dynamicObjects;
+            DynamicObject taxCalendar;
             // 计划单列市按市匹配
             if (RegisterAddressUtil.PLAN_SINGLE_CITY_LIST.contains(cityid)) {
-                dynamicObjects = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[]{provinceFilter, cityFilter, taxtypeFilter, methodsFilter, yearFilter});
+                taxCalendar = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[]{provinceFilter, cityFilter, taxtypeFilter, methodsFilter, yearFilter});
             }
             //按省匹配
             else {
-                dynamicObjects = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[]{provinceFilter, taxtypeFilter, methodsFilter, yearFilter});
+                taxCalendar = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[]{provinceFilter, taxtypeFilter, methodsFilter, yearFilter});
             }
-            if (dynamicObjects != null) {
-                String datestr = dynamicObjects.getString("date");
+            if (taxCalendar != null) {
+                String datestr = taxCalendar.getString("date");
                 String yearmsg = ResManager.loadKDString("年", "TcctBizAppHomePlugin_1", "taxc-tcct-formplugin", new Object[0]);
                 // Only cells containing the day character are used. The calendar year is prefixed
                 // so the text parses with the Chinese year-month-day pattern.

@@ -314,12 +314,12 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 	/**
 	 * 初始化控件值&申报期类型
 	 *
-	 * @param getModel
-	 * @param getPageCache
+	 * @param model
+	 * @param pageCache
 	 * @param orgId
 	 * @param customParams
 	 */
-	public void initPeriod(IDataModel getModel, IPageCache getPageCache, String orgId, Map<String, Object> customParams) {
+	public void initPeriod(IDataModel model, IPageCache pageCache, String orgId, Map<String, Object> customParams) {
 		// 默认计算最近年季度
 		this.initStartAndEndDate(true);
 		getDeclareType();
@@ -388,10 +388,10 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 				}
 				Date effectivedate = a.getDate("xfsstartdate");
 				Date expirydate = a.getDate("xfsenddate");
-				boolean isok = ((effectivedate.before(startDate)) &&
+				boolean outOfPeriod = ((effectivedate.before(startDate)) &&
 						(expirydate != null && expirydate.before(startDate)))
 						|| (effectivedate.after(endDate));
-				return !isok;
+				return !outOfPeriod;
 			}).collect(Collectors.toList());
 		}
 		return new ArrayList<>(0);
@@ -527,10 +527,10 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 	private BigDecimal getJe(String sbbid, String entityName, String jeField, String row) {
 		QFilter sbbidFilter = new QFilter("sbbid", "=", sbbid);
 		QFilter rowFilter = new QFilter("ewblxh", "=", row);
-		DynamicObject bqybt = QueryServiceHelper.queryOne(entityName, jeField,
+		DynamicObject reportRow = QueryServiceHelper.queryOne(entityName, jeField,
 				new QFilter[]{rowFilter, sbbidFilter});
-		if (bqybt != null && bqybt.get(jeField) != null) {
-			return bqybt.getBigDecimal(jeField);
+		if (reportRow != null && reportRow.get(jeField) != null) {
+			return reportRow.getBigDecimal(jeField);
 		}
 		return null;
 	}

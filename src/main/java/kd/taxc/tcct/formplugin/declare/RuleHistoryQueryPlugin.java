@@ -182,9 +182,9 @@ public class RuleHistoryQueryPlugin extends AbstractFormPlugin implements Select
         this.getView().setVisible(Boolean.FALSE,"invoiceentryflex1","invoiceentryflex2","invoiceentryflex3","invoiceentryflex4");
         this.getView().setVisible(Boolean.FALSE,"labelap1","labelap2","labelap3","labelap4");
         // 根据后缀显示
-        List<String> collect = entrys.stream().map(a -> "invoiceentryflex" + a.getMetadataSuffx()).collect(Collectors.toList());
-        if (collect.size() > 0) {
-            this.getView().setVisible(Boolean.TRUE, collect.toArray(new String[collect.size()]));
+        List<String> panelKeys = entrys.stream().map(a -> "invoiceentryflex" + a.getMetadataSuffx()).collect(Collectors.toList());
+        if (panelKeys.size() > 0) {
+            this.getView().setVisible(Boolean.TRUE, panelKeys.toArray(new String[panelKeys.size()]));
         }
 
         // 动态加载显示信息

@@ -81,13 +81,13 @@ public class TcctDeclarationPlugin extends AbstractDeclarePlugin {
 				Date effectivedate = x.getDate("xfsstartdate");
 				Date expirydate = x.getDate("xfsenddate");
 				// 启用日期和停用日期
-				boolean isok = (effectivedate.before(startDate) && (expirydate != null && expirydate.before(startDate))) || effectivedate.after(endDate);
+				boolean outOfPeriod = (effectivedate.before(startDate) && (expirydate != null && expirydate.before(startDate))) || effectivedate.after(endDate);
 				// An item is dropped when it starts after the period ends, or when it both started
 				// and ended before the period starts. Items with no end date, or ending on the
 				// start day or later, are kept. For a January period, an item starting 1 Feb is
 				// dropped, one running last June to 31 Dec is dropped, and an open-ended one from
 				// last June is kept.
-				return !isok;
+				return !outOfPeriod;
 
 			}).collect(Collectors.toList());
 		}

@@ -210,8 +210,8 @@ public abstract class AbstractTcctDraftPlugin extends AbstractFormPlugin impleme
     private void copyEntryRow() {
         if (isCurrentTab()) {
             String entry = currentTabName()+"entry";
-            EntryGrid entity = this.getControl(entry);
-            int[] selectRows = entity.getSelectRows();
+            EntryGrid entryGrid = this.getControl(entry);
+            int[] selectRows = entryGrid.getSelectRows();
             // With nothing selected, an error is shown and the subclass copy is not called.
             if (selectRows.length == 0) {
                 getView().showErrorNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u9700\u8981\u590d\u5236\u7684\u884c", "AbstractTcctDraftPlugin_4",
@@ -237,10 +237,10 @@ public abstract class AbstractTcctDraftPlugin extends AbstractFormPlugin impleme
         IDataModel model = this.getModel();
         if (isCurrentTab()) {
             String entry = currentTabName()+"entry";
-            EntryGrid entity = this.getControl(entry);
+            EntryGrid entryGrid = this.getControl(entry);
             // Clone first so sorting does not reorder the grid's own selection array. For a
             // selection {5, 2}, row 5 is deleted before row 2.
-            int[] selectRows = entity.getSelectRows().clone();
+            int[] selectRows = entryGrid.getSelectRows().clone();
             //从后往前删除，避免删除后行号前移
             Arrays.sort(selectRows);
             for (int i = selectRows.length - 1; i >= 0; i--) {

@@ -386,9 +386,9 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
     }
 
     /**
-     * Runs only when both arrays are non-empty. For each amount type, only the first detail's
-     * afteramount is used, and that same value is written to every summary row. After saving, the
-     * grid is reloaded from the database.
+     * Runs only when both arrays are non-empty. For each amount type and tax period, only the
+     * first detail's afteramount is used, and it is written to the summary rows of that period.
+     * After saving, the grid is reloaded from the database.
      */
     private void recalcuSummary(DynamicObject[] summarys, DynamicObject[] tzDetails) {
 
@@ -402,23 +402,23 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
                 String proportionaltaxrate = dynamicObject.getString("taxitem.proportionaltaxrate");
                 //已缴纳税款
                 if(amounttypeMap.get(WTDQSHYJNSK + taxperiod)!=null && amounttypeMap.get(WTDQSHYJNSK + taxperiod).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WTDQSHYJNSK + taxperiod);
-                    BigDecimal wtdqshyjnsk = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
+                    List<DynamicObject> details = amounttypeMap.get(WTDQSHYJNSK + taxperiod);
+                    BigDecimal wtdqshyjnsk = (BigDecimal)details.get(0).get(AFTERAMOUNT);
                     dynamicObject.set(WTDQSHYJNSK, wtdqshyjnsk.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
                 if(amounttypeMap.get(WTDQKCYNSK + taxperiod)!=null && amounttypeMap.get(WTDQKCYNSK + taxperiod).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WTDQKCYNSK + taxperiod);
-                    BigDecimal wtdqkcynsk = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
+                    List<DynamicObject> details = amounttypeMap.get(WTDQKCYNSK + taxperiod);
+                    BigDecimal wtdqkcynsk = (BigDecimal)details.get(0).get(AFTERAMOUNT);
                     dynamicObject.set(WTDQKCYNSK, wtdqkcynsk.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
                 if(amounttypeMap.get(WGDQGJMJ + taxperiod)!=null && amounttypeMap.get(WGDQGJMJ + taxperiod).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WGDQGJMJ + taxperiod);
-                            BigDecimal wgdqgjmj = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
+                    List<DynamicObject> details = amounttypeMap.get(WGDQGJMJ + taxperiod);
+                            BigDecimal wgdqgjmj = (BigDecimal)details.get(0).get(AFTERAMOUNT);
                     dynamicObject.set(WGDQGJMJ, wgdqgjmj.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
                 if(amounttypeMap.get(WGDQKCMJ + taxperiod)!=null && amounttypeMap.get(WGDQKCMJ + taxperiod).size() > 0){
-                    List<DynamicObject> diff_dqshwtjg = amounttypeMap.get(WGDQKCMJ + taxperiod);
-                        BigDecimal wgdqkcmj = (BigDecimal)diff_dqshwtjg.get(0).get(AFTERAMOUNT);
+                    List<DynamicObject> details = amounttypeMap.get(WGDQKCMJ + taxperiod);
+                        BigDecimal wgdqkcmj = (BigDecimal)details.get(0).get(AFTERAMOUNT);
                         dynamicObject.set(WGDQKCMJ, wgdqkcmj.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
                 // 本期应抵扣税额：WGDQKCYNSK =  WGDQKCMJ * 税率

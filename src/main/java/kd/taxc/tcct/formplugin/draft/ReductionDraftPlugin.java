@@ -80,8 +80,8 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
     }
 
     public void packageData(PackageDataEvent event) {
-        FieldEdit columnDesc = (FieldEdit)event.getSource();
-        String key = columnDesc.getKey();
+        FieldEdit fieldEdit = (FieldEdit)event.getSource();
+        String key = fieldEdit.getKey();
         DynamicObject rowData = event.getRowData();
         // A rate or unit column shows "——" when the row's tax item has no value for it, instead of
         // a blank cell.
@@ -426,8 +426,8 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
                 // Unlike calcAmount, a blank proportional rate counts as zero here, so the tax is
                 // always recomputed before the summaries are saved and the view is reloaded.
                 BigDecimal proportionaltaxrateDecimal = StringUtil.isBlank(proportionaltaxrate) ? BigDecimal.ZERO : DeclareUtil.formatRate(proportionaltaxrate);
-                BigDecimal paytaxcount = proportionaltaxrateDecimal.multiply(reductamount).add(quotataxrateDecimal.multiply(reductcount));
-                dynamicObject.set(REDUCTTAXCOUNT, paytaxcount.setScale(2, RoundingMode.HALF_UP));
+                BigDecimal reducttaxcount = proportionaltaxrateDecimal.multiply(reductamount).add(quotataxrateDecimal.multiply(reductcount));
+                dynamicObject.set(REDUCTTAXCOUNT, reducttaxcount.setScale(2, RoundingMode.HALF_UP));
             }
 
             SaveServiceHelper.save(summarys);

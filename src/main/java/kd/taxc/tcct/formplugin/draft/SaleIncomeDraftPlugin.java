@@ -421,16 +421,16 @@ public class SaleIncomeDraftPlugin extends AbstractTcctDraftPlugin {
                 //根据金额类型 收入金额或销售数量，及所属月份
                 Map<String, List<DynamicObject>> amounttypeMap = Arrays.stream(tzDetails).collect(Collectors.groupingBy(detail -> detail.getString("amounttype") + detail.getString("taxperiod")));
                 for (DynamicObject dynamicObject : summarys) {
-                    List<DynamicObject> taxamount = amounttypeMap.get(TAXAMOUNT + dynamicObject.getString("taxperiod"));
-                    List<DynamicObject> salecount = amounttypeMap.get(SALECOUNT + dynamicObject.getString("taxperiod"));
-                    if (taxamount != null && taxamount.size() > 0) {
-                        dynamicObject.set(TAXAMOUNT, taxamount.get(0).get("afteramount"));
+                    List<DynamicObject> taxamountDetails = amounttypeMap.get(TAXAMOUNT + dynamicObject.getString("taxperiod"));
+                    List<DynamicObject> salecountDetails = amounttypeMap.get(SALECOUNT + dynamicObject.getString("taxperiod"));
+                    if (taxamountDetails != null && taxamountDetails.size() > 0) {
+                        dynamicObject.set(TAXAMOUNT, taxamountDetails.get(0).get("afteramount"));
                     }
-                    if (salecount != null && salecount.size() > 0) {
-                        dynamicObject.set(SALECOUNT, salecount.get(0).get("afteramount"));
+                    if (salecountDetails != null && salecountDetails.size() > 0) {
+                        dynamicObject.set(SALECOUNT, salecountDetails.get(0).get("afteramount"));
                     }
-                    BigDecimal taxamount1 = dynamicObject.getBigDecimal(TAXAMOUNT);
-                    BigDecimal salecount1 = dynamicObject.getBigDecimal(SALECOUNT);
+                    BigDecimal taxamount = dynamicObject.getBigDecimal(TAXAMOUNT);
+                    BigDecimal salecount = dynamicObject.getBigDecimal(SALECOUNT);
                     //定额税率
                     String quotataxrate = dynamicObject.getString("taxitem.quotataxrate");
                     String proportionaltaxrate = dynamicObject.getString("taxitem.proportionaltaxrate");
@@ -438,7 +438,7 @@ public class SaleIncomeDraftPlugin extends AbstractTcctDraftPlugin {
                     // Here a blank proportional rate is treated as zero instead of skipping the
                     // row, so every summary gets a pay-tax count.
                     BigDecimal proportionaltaxrateDecimal = StringUtil.isBlank(proportionaltaxrate)? BigDecimal.ZERO:DeclareUtil.formatRate(proportionaltaxrate);
-                    BigDecimal paytaxcount = proportionaltaxrateDecimal.multiply(taxamount1).add(quotataxrateDecimal.multiply(salecount1));
+                    BigDecimal paytaxcount = proportionaltaxrateDecimal.multiply(taxamount).add(quotataxrateDecimal.multiply(salecount));
                     dynamicObject.set(PAYTAXCOUNT, paytaxcount.setScale(2, RoundingMode.HALF_UP));
                 }
                 SaveServiceHelper.save(summarys);

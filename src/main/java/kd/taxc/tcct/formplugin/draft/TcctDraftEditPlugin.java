@@ -141,12 +141,12 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
         Date qq = (Date)this.getModel().getValue("skssqq");
         Date qz = (Date)this.getModel().getValue("skssqz");
         if(qz != null){
-            Calendar instance = Calendar.getInstance();
-            instance.setTime(qz);
-            instance.set(Calendar.HOUR_OF_DAY,0);
-            instance.set(Calendar.MINUTE,0);
-            instance.set(Calendar.SECOND,0);
-            qz = instance.getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(qz);
+            calendar.set(Calendar.HOUR_OF_DAY,0);
+            calendar.set(Calendar.MINUTE,0);
+            calendar.set(Calendar.SECOND,0);
+            qz = calendar.getTime();
         }
 
         // Data loads only when the cached period matches the model period. qz was reset to
@@ -649,8 +649,8 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
                 Date effectivedate = a.getDate("xfsstartdate");
                 Date expirydate = a.getDate("xfsenddate");
                 // 当日期范围 skssqq-skssqz 不在 effectivedate-expirydate 期间时才不符合
-                boolean isok = (effectivedate.before(startDate) && expirydate != null && expirydate.before(startDate)) || effectivedate.after(endDate);
-                return !isok;
+                boolean outOfPeriod = (effectivedate.before(startDate) && expirydate != null && expirydate.before(startDate)) || effectivedate.after(endDate);
+                return !outOfPeriod;
             }).collect(Collectors.toList());
         }
         return new ArrayList<>(0);

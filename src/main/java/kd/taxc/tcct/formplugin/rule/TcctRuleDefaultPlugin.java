@@ -106,8 +106,8 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
     }
     public void initialize() {
         // The F7 of the tax point field is filtered in beforeF7Select.
-        BasedataEdit tablefield = this.getControl(TAXPOINT);
-        tablefield.addBeforeF7SelectListener(this);
+        BasedataEdit taxPointEdit = this.getControl(TAXPOINT);
+        taxPointEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event){
 
-        String customVaule = event.getCustomVaule();
+        String customValue = event.getCustomVaule();
         String callBackId = event.getCallBackId();
         boolean needConfirm = ORG.equals(callBackId) || TYPE.equals(callBackId) || TAXITEM.equals(callBackId);
         if (event.getResult() == MessageBoxResult.Yes){
@@ -291,7 +291,7 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
                 // nothing is cleared.
                 if (ORG.equals(callBackId) && !checkOrg()){
                     this.getPageCache().put(CACHE_CHANGE_FLAGE,FALSE);
-                    this.getModel().setValue(ORG, Long.valueOf(customVaule));
+                    this.getModel().setValue(ORG, Long.valueOf(customValue));
                     return;
                 }
                 deleteData();
@@ -311,13 +311,13 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
             if(needConfirm) {
                 this.getPageCache().put(CACHE_CHANGE_FLAGE, FALSE);
                 if (ORG.equals(callBackId)) {
-                    this.getModel().setValue(ORG, Long.valueOf(customVaule));
+                    this.getModel().setValue(ORG, Long.valueOf(customValue));
                 }
                 if (TYPE.equals(callBackId)) {
-                    this.getModel().setValue(TYPE, customVaule);
+                    this.getModel().setValue(TYPE, customValue);
                 }
                 if (TAXITEM.equals(callBackId)) {
-                    this.getModel().setValue(TAXITEM, Long.valueOf(customVaule));
+                    this.getModel().setValue(TAXITEM, Long.valueOf(customValue));
                 }
             }
         }
@@ -384,10 +384,10 @@ public class TcctRuleDefaultPlugin extends AbstractBillPlugIn  implements Before
         List<TcctRuleDefaultInfo.RuleEntry> entrys = TcctRuleDefaultEnum.getEntrys(type, taxabletype);
         //统一隐藏
         this.getView().setVisible(Boolean.FALSE,ALLENTRY_PANEL);
-        List<String> collect = entrys.stream().map(ruleEntry -> ADVCONAP + ruleEntry.getMetadataSuffx()).collect(Collectors.toList());
+        List<String> panelKeys = entrys.stream().map(ruleEntry -> ADVCONAP + ruleEntry.getMetadataSuffx()).collect(Collectors.toList());
         //控制显示
-        if(collect.size()>0){
-            this.getView().setVisible(Boolean.TRUE,collect.toArray(new String[collect.size()]));
+        if(panelKeys.size()>0){
+            this.getView().setVisible(Boolean.TRUE,panelKeys.toArray(new String[panelKeys.size()]));
         }
         //控制标题
         for (TcctRuleDefaultInfo.RuleEntry entry : entrys) {

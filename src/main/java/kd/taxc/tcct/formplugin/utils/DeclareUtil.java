@@ -199,9 +199,9 @@ public class DeclareUtil {
 
         //查询entry
         Map<String, String> fieldMap = RuleConfigUtils.get(table.getLong("id"));
-        String org1 = fieldMap.get("orgstate");
-        if (null != org1) {
-            filterList.add(new QFilter(org1, QCP.equals, Long.parseLong(model.getOrgId())));
+        String orgField = fieldMap.get("orgstate");
+        if (null != orgField) {
+            filterList.add(new QFilter(orgField, QCP.equals, Long.parseLong(model.getOrgId())));
         }
         boolean isBeginOrEnd = (Boolean) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "GlBalanceService",
                 "financeBeginEnd", new Object[]{fieldsubname, advancedconf});
@@ -427,8 +427,8 @@ public class DeclareUtil {
                 Date effectivedate = element.getDate("xfsstartdate");
                 Date expirydate = element.getDate("xfsenddate");
                 // 过期
-                boolean isok = (effectivedate.before(startDate) && expirydate != null && expirydate.before(startDate)) || effectivedate.after(endDate);
-                return !isok;
+                boolean outOfPeriod = (effectivedate.before(startDate) && expirydate != null && expirydate.before(startDate)) || effectivedate.after(endDate);
+                return !outOfPeriod;
             }).collect(Collectors.toList());
         }
         return new ArrayList<>(0);
@@ -458,12 +458,12 @@ public class DeclareUtil {
         List<DynamicObject> reductionList = new ArrayList<>();
         // Summary rows are grouped by tax item id plus deduction type id, and each group becomes
         // one output row.
-        Map<String, List<DynamicObject>> collect = summaryList.stream().collect(Collectors.groupingBy(element -> element.getString("taxitem.id") + "_" + element.getString("deductiontype.id")));
+        Map<String, List<DynamicObject>> groups = summaryList.stream().collect(Collectors.groupingBy(element -> element.getString("taxitem.id") + "_" + element.getString("deductiontype.id")));
         int row = 1;
         // Existing rows for the same org, period and declare type are removed first, so each call
         // rebuilds the set.
         DeleteServiceHelper.delete("tcct_taxreduce_sbb", new QFilter[]{orgFilter, skssqqzFilter, declareQfilter});
-        for (Map.Entry<String, List<DynamicObject>> entry : collect.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> entry : groups.entrySet()) {
             List<DynamicObject> value = entry.getValue();
             if (value.size() > 0) {
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType("tcct_taxreduce_sbb");
@@ -473,9 +473,9 @@ public class DeclareUtil {
                 reductionData.set("skssqz", DateUtils.stringToDate(skssqz));
                 // Tax item and deduction type details come from the first row of the group. Only
                 // the amounts are summed across all rows.
-                DynamicObject sumarry = value.get(0);
-                DynamicObject taxitem = sumarry.getDynamicObject("taxitem");
-                DynamicObject deductiontype = sumarry.getDynamicObject("deductiontype");
+                DynamicObject summary = value.get(0);
+                DynamicObject taxitem = summary.getDynamicObject("taxitem");
+                DynamicObject deductiontype = summary.getDynamicObject("deductiontype");
                 reductionData.set("taxitem", taxitem);
                 reductionData.set("deductiontype", deductiontype);
                 reductionData.set("declaretype", declaretype);
