@@ -108,9 +108,9 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
 
         // These start at zero with scale 2 so growth can still be shown when there is no current
         // return. A prior rate of 0.0500 against current 0 gives -100.00%.
-        BigDecimal dqsfl = new BigDecimal(0).setScale(2, BigDecimal.ROUND_HALF_UP);
-        BigDecimal jnse = new BigDecimal(0).setScale(2, BigDecimal.ROUND_HALF_UP);
-        BigDecimal jmse = new BigDecimal(0).setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal dqsfl = BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal jnse = BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal jmse = BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP);
         if (EmptyCheckUtils.isNotEmpty(dqnsrxx)) {
             HashMap<String, BigDecimal> dataMap = getDataMap(dqnsrxx);
             dqsfl = dataMap.get("sfl");

@@ -160,7 +160,7 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 		getPageCache().put("skssqz",skssqzstr);
 		Object declareType = customParams.get(DECLARETYPE);
 		getModel().setValue(DECLARETYPE,declareType);
-		getPageCache().put("declaretype",(String)declareType);
+		getPageCache().put(DECLARETYPE,(String)declareType);
 		getView().getFormShowParameter().setCustomParam(DECLARETYPE, declareType);
 	}
 
@@ -223,8 +223,8 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 			}
 			// The type is written to cache and show parameters before the org check, so it stays
 			// even when loading stops.
-			this.getPageCache().put("declaretype", (String)newValue);
-			getView().getFormShowParameter().setCustomParam("declaretype", newValue);
+			this.getPageCache().put(DECLARETYPE, (String)newValue);
+			getView().getFormShowParameter().setCustomParam(DECLARETYPE, newValue);
 			if (OrgCheckUtil.check(getView(), orgId, getView().getFormShowParameter().getAppId(),"xfs")) {
 				return;
 			}
@@ -552,21 +552,21 @@ public class NewTcctDeclarationPlugin extends AbstractDeclareReportPlugin {
 	private String getDeclareType() {
 		String declareType = (String) getModel().getValue(DECLARETYPE);
 		if (StringUtils.isBlank(declareType)) {
-			declareType = getPageCache().get("declaretype");
+			declareType = getPageCache().get(DECLARETYPE);
 			if (StringUtils.isNotBlank(declareType)) {
 				getModel().setValue(DECLARETYPE, declareType);
-				getPageCache().put("declaretype", declareType);
+				getPageCache().put(DECLARETYPE, declareType);
 				getView().getFormShowParameter().setCustomParam(DECLARETYPE, declareType);
 			} else {
 				declareType = (String) getView().getFormShowParameter().getCustomParam(DECLARETYPE);
 				if (StringUtils.isNotBlank(declareType)) {
 					getModel().setValue(DECLARETYPE, declareType);
-					getPageCache().put("declaretype", declareType);
+					getPageCache().put(DECLARETYPE, declareType);
 					getView().getFormShowParameter().setCustomParam(DECLARETYPE, declareType);
 				} else {
 					declareType = (String) getView().getFormShowParameter().getCustomParam("type");
 					getModel().setValue(DECLARETYPE, declareType);
-					getPageCache().put("declaretype", declareType);
+					getPageCache().put(DECLARETYPE, declareType);
 					getView().getFormShowParameter().setCustomParam(DECLARETYPE, declareType);
 				}
 			}

@@ -87,8 +87,8 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
             return;
         }
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        if (customParams.get("skssqq") != null) {
-            String startdate = (String) customParams.get("skssqq");
+        if (customParams.get(SKSSQQ) != null) {
+            String startdate = (String) customParams.get(SKSSQQ);
             getPageCache().put(SKSSQQ, startdate);
             String enddate = (String) customParams.get("skssqz");
             getPageCache().put("skssqz", enddate);
@@ -96,10 +96,10 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
         }
         // With no period passed in, the period falls back to the month of
         // DateUtils.getLastMaxMonthDate, from its first day to that date.
-        if (getPageCache().get("skssqq") == null) {
+        if (getPageCache().get(SKSSQQ) == null) {
             Date enddate = DateUtils.getLastMaxMonthDate();
             String startdate = DateUtils.getFirstDateOfMonthStr(enddate, "yyyy-MM-dd");
-            getPageCache().put("skssqq", startdate);
+            getPageCache().put(SKSSQQ, startdate);
             getPageCache().put("skssqz", DateUtils.format(enddate));
             getModel().setValue(SKSSQQ, startdate);
         }
@@ -175,7 +175,7 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
         }
 
         if (EDIT.equals(evt.getItemKey())) {
-            DynamicObject org = (DynamicObject) getModel().getValue("org");
+            DynamicObject org = (DynamicObject) getModel().getValue(ORG);
             if (null != org) {
                 // The license product follows the form's "type" show parameter. A true result
                 // means the check failed, so the view stays in read mode.
@@ -254,7 +254,7 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
             Date skssqq = (Date) getModel().getValue(SKSSQQ);
             Date skssqz = DateUtils.getLastDateOfMonth(skssqq);
             customParams.put("orgid", orgId);
-            customParams.put("skssqq", DateUtils.format(skssqq, "yyyy-MM-dd"));
+            customParams.put(SKSSQQ, DateUtils.format(skssqq, "yyyy-MM-dd"));
             customParams.put("skssqz", DateUtils.format(skssqz, "yyyy-MM-dd"));
             customParams.put("templatetype", getPageCache().get(PARAM_TYPE));
             customParams.put("operation", operation);

@@ -86,10 +86,10 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
     private static final Map<String,String> itemtypeMap = new LinkedHashMap<>(4);
 
     static {
-        itemtypeMap.put("wtdqshyjnsk", "diff_dqshwtjg");
-        itemtypeMap.put("wtdqkcynsk", "diff_dqzykcwtjg");
-        itemtypeMap.put("wgdqgjmj", "diff_dqgjys");
-        itemtypeMap.put("wgdqkcmj", "diff_dqzykcwg");
+        itemtypeMap.put(WTDQSHYJNSK, "diff_dqshwtjg");
+        itemtypeMap.put(WTDQKCYNSK, "diff_dqzykcwtjg");
+        itemtypeMap.put(WGDQGJMJ, "diff_dqgjys");
+        itemtypeMap.put(WGDQKCMJ, "diff_dqzykcwg");
     }
 
     public static final String  WGDQKCYNSK = "wgdqkcynsk";
@@ -109,7 +109,7 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
 
     @Override
     public String entityName() {
-        return "tcct_draft_deduct_summary";
+        return DRAFT_DEDUCT_SUMMARY;
     }
 
     @Override
@@ -251,14 +251,14 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
         // A dialog closed without return data leaves the tab unchanged.
         if("tcct_detail_tz_dialog".equals(closedCallBackEvent.getActionId()) && closedCallBackEvent.getReturnData()!=null){
             Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            String serialno = (String)map.get("serialno");
+            String serialno = (String)map.get(SERIALNO);
             //根据行号查询明细数据
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             // The period is copied under startDate and endDate in the form's own custom params.
             // That same map is passed to both queries below, and the added keys remain for later
             // calls.
-            customParams.put("startDate", customParams.get("skssqq"));
-            customParams.put("endDate", customParams.get("skssqz"));
+            customParams.put("startDate", customParams.get(SKSSQQ));
+            customParams.put("endDate", customParams.get(SKSSQZ));
             DynamicObject[] summary = DeclareUtil.getSummary(this.getView().getFormShowParameter().getCustomParams(),
                     serialno,
                     DRAFT_DEDUCT_SUMMARY);
@@ -268,7 +268,7 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
             recalcuSummary(summary, tzDetails);
             //调关联表取数逻辑，刷新汇总表其他字段
             DraftSummaryEngine draftSummaryEngine = new DraftSummaryEngine();
-            EngineModel engineModel = new EngineModel((String) customParams.get("orgid"), (String) customParams.get("skssqq"), (String) customParams.get("skssqz"), (String) customParams.get("declaretype"), this.getPageCache());
+            EngineModel engineModel = new EngineModel((String) customParams.get(ORG_ID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ), (String) customParams.get("declaretype"), this.getPageCache());
             // The old summary data are deleted before the engine runs again for the same scope.
             draftSummaryEngine.deleteData(engineModel);
             draftSummaryEngine.runEngine(engineModel);

@@ -70,12 +70,12 @@ public class PrepayDraftPlugin extends AbstractTcctDraftPlugin {
 		QFilter declareTypeQfilter=new QFilter("declaretype", "=", declareType);
 		// saveClick reads orgid and skssqq from the page cache. skssqz and declaretype, which it
 		// also reads, are not cached here.
-		getPageCache().put("orgid", orgId);
-		getPageCache().put("skssqq", startDate);
-		QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
+		getPageCache().put(ORG_ID, orgId);
+		getPageCache().put(SKSSQQ, startDate);
+		QFilter orgFilter = new QFilter(ORG_ID, "=", Long.parseLong(orgId));
 		Date skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
 		Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
-		QFilter skssqqzFilter = new QFilter("skssqq", "=", skssqq).and(new QFilter("skssqz", "=", skssqz));
+		QFilter skssqqzFilter = new QFilter(SKSSQQ, "=", skssqq).and(new QFilter(SKSSQZ, "=", skssqz));
 
 		IDataModel model = this.getModel();
 		model.deleteEntryData(ENTRYENTITY);
@@ -131,14 +131,14 @@ public class PrepayDraftPlugin extends AbstractTcctDraftPlugin {
 
 	public void saveClick(IPageCache pageCache) {
 	    IDataModel model = this.getModel();
-	    int count = model.getEntryRowCount(PrepayDraftPlugin.ENTRYENTITY);
+	    int count = model.getEntryRowCount(ENTRYENTITY);
         List<DynamicObject> datas = new ArrayList<>(count);
         // Runs before any row is checked. Save stops at the first row with no month, tax item or
         // business name.
         deleteDraftData();
 
         for (int i = 0; i < count; i++) {
-            DynamicObject data = model.getEntryRowEntity(PrepayDraftPlugin.ENTRYENTITY, i);
+            DynamicObject data = model.getEntryRowEntity(ENTRYENTITY, i);
 			Object taxPeriod = data.get(formatKey("taxperiod"));
 			// Each failed check shows the message on the parent view and then throws, so nothing
 			// from this loop is saved.

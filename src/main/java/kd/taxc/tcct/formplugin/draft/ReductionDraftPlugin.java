@@ -116,15 +116,15 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
         // These values are cached both here and in the parent view's cache. saveClick reads
         // organization, period and declare type from the cache it is given, not from the show
         // parameters.
-        this.getPageCache().put("orgid", orgId);
-        this.getPageCache().put("skssqq", startDate);
-        this.getPageCache().put("skssqz", endDate);
+        this.getPageCache().put(ORG_ID, orgId);
+        this.getPageCache().put(SKSSQQ, startDate);
+        this.getPageCache().put(SKSSQZ, endDate);
         this.getPageCache().put("declaretype", declareType);
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            parentView.getPageCache().put("orgid", orgId);
-            parentView.getPageCache().put("skssqq", startDate);
-            parentView.getPageCache().put("skssqz", endDate);
+            parentView.getPageCache().put(ORG_ID, orgId);
+            parentView.getPageCache().put(SKSSQQ, startDate);
+            parentView.getPageCache().put(SKSSQZ, endDate);
             parentView.getPageCache().put("declaretype", declareType);
         }
 
@@ -136,7 +136,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
 
         QFilter declareTypeQfilter = new QFilter("declaretype", "=", declareType);
         // orgid must be a numeric string, or parsing throws.
-        QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
+        QFilter orgFilter = new QFilter(ORG_ID, "=", Long.parseLong(orgId));
         Date skssqq = DateUtils.stringToDate((String)customParams.get(SKSSQQ));
         Date skssqz = DateUtils.stringToDate((String)customParams.get(SKSSQZ));
         // Start and end must both equal the requested period, so only summaries for exactly this
@@ -241,7 +241,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
         String fieldName = evt.getFieldName();
         if (REDUCTCOUNT.equals(fieldName) || REDUCTAMOUNT.equals(fieldName)) {
             int rowIndex = evt.getRowIndex();
-            String serialno = (String)this.getModel().getValue(this.formatKey("serialno"), rowIndex);
+            String serialno = (String)this.getModel().getValue(this.formatKey(SERIALNO), rowIndex);
             HashMap<String, Object> customParams = new HashMap<>();
             Map<String, Object> viewParams = this.getView().getFormShowParameter().getCustomParams();
             customParams.put(TAXPERIOD, DateUtils.format((Date)this.getModel().getValue(this.formatKey(TAXPERIOD), rowIndex), "yyyy-MM"));
@@ -273,7 +273,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         if ("tcct_detail_tz_dialog".equals(closedCallBackEvent.getActionId()) && closedCallBackEvent.getReturnData() != null) {
             Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            String serialno = (String)map.get("serialno");
+            String serialno = (String)map.get(SERIALNO);
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             // These copy the period into the startDate and endDate keys, the same keys the dialog
             // received, before the summary and ledger details are read with these parameters.
@@ -336,7 +336,7 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
                 dyo = BusinessDataServiceHelper.newDynamicObject(DRAFT_REDUCT_SUMMARY);
             }
 
-            dyo.set("orgid", pageCache.get("orgid"));
+            dyo.set(ORG_ID, pageCache.get(ORG_ID));
             dyo.set(TAXPERIOD, DateUtils.format(data.getDate(this.formatKey(TAXPERIOD)), "yyyy-MM"));
             dyo.set(BUSINESSNAME, data.getString(this.formatKey(BUSINESSNAME)));
             dyo.set(TAXITEM, taxItem);

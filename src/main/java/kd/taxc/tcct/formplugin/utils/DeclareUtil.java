@@ -462,11 +462,11 @@ public class DeclareUtil {
         int row = 1;
         // Existing rows for the same org, period and declare type are removed first, so each call
         // rebuilds the set.
-        DeleteServiceHelper.delete("tcct_taxreduce_sbb", new QFilter[]{orgFilter, skssqqzFilter, declareQfilter});
+        DeleteServiceHelper.delete(TAXREDUCE_SBB, new QFilter[]{orgFilter, skssqqzFilter, declareQfilter});
         for (Map.Entry<String, List<DynamicObject>> entry : groups.entrySet()) {
             List<DynamicObject> value = entry.getValue();
             if (value.size() > 0) {
-                MainEntityType entityType = EntityMetadataCache.getDataEntityType("tcct_taxreduce_sbb");
+                MainEntityType entityType = EntityMetadataCache.getDataEntityType(TAXREDUCE_SBB);
                 DynamicObject reductionData = new DynamicObject(entityType);
                 reductionData.set("orgid", Long.valueOf(orgid));
                 reductionData.set("skssqq", DateUtils.stringToDate(skssqq));
@@ -482,12 +482,12 @@ public class DeclareUtil {
                 reductionData.set("taxitemname", taxitem.get("name"));
                 // A blank rate counts as zero, as on the draft tabs.
                 reductionData.set("cjdl", StringUtil.isBlank(taxitem.getString("proportionaltaxrate")) ? BigDecimal.ZERO : formatRate(taxitem.getString("proportionaltaxrate")));
-                reductionData.set("clde", StringUtil.isBlank(taxitem.getString("quotataxrate")) ? BigDecimal.ZERO : DeclareUtil.formatRate( taxitem.getString("quotataxrate")));
+                reductionData.set("clde", StringUtil.isBlank(taxitem.getString("quotataxrate")) ? BigDecimal.ZERO : formatRate(taxitem.getString("quotataxrate")));
                 reductionData.set("deductionnumber", deductiontype.get("number"));
                 reductionData.set("deductionname", deductiontype.get("name"));
-                BigDecimal reductamount = new BigDecimal(0);
-                BigDecimal reductcount = new BigDecimal(0);
-                BigDecimal reducttaxcount = new BigDecimal(0);
+                BigDecimal reductamount = BigDecimal.ZERO;
+                BigDecimal reductcount = BigDecimal.ZERO;
+                BigDecimal reducttaxcount = BigDecimal.ZERO;
                 for (DynamicObject object : value) {
                     reductamount = reductamount.add(object.getBigDecimal("reductamount"));
                     reductcount = reductcount.add(object.getBigDecimal("reductcount"));
