@@ -211,12 +211,12 @@ public class RuleHistoryQueryPlugin extends AbstractFormPlugin implements Select
             this.getModel().beginInit();
             // The returned row indices follow the order of jsonObjects, so index i of the result
             // is filled from jsonObjects.get(i).
-            int[] ints = this.getModel().batchCreateNewEntryRow("entity" + suffix, jsonObjects.size());
+            int[] newRows = this.getModel().batchCreateNewEntryRow("entity" + suffix, jsonObjects.size());
 
             IDataModel model = this.getModel();
-            for (int i = 0; i < ints.length; i++) {
+            for (int i = 0; i < newRows.length; i++) {
                 JSONObject object = jsonObjects.get(i);
-                int row = ints[i];
+                int row = newRows[i];
                 model.setValue("bizname" + suffix, object.get("bizname"), row);
                 // table and amountfield must be nested objects. A row missing either one fails
                 // with a null pointer here.
@@ -313,13 +313,13 @@ public class RuleHistoryQueryPlugin extends AbstractFormPlugin implements Select
     private void initCards(String ruleType, String cardName) {
         String json = getHistoryRule(ruleType);
         if (!StringUtils.isEmpty(json)) {
-            JSONArray incomeRules = JSONObject.parseArray(json);
+            JSONArray rules = JSONObject.parseArray(json);
             // 将数据渲染到页面的卡片上
-            if (incomeRules != null && incomeRules.size() > 0) {
+            if (rules != null && rules.size() > 0) {
                 // 开启创建数据开关
                 this.getModel().beginInit();
-                for (int i = 0; i < incomeRules.size(); i++) {
-                    JSONObject jsonObject = incomeRules.getJSONObject(i);
+                for (int i = 0; i < rules.size(); i++) {
+                    JSONObject jsonObject = rules.getJSONObject(i);
                     // 将数据放置页面缓存
                     this.getPageCache().put(cardName + jsonObject.getString("id"), SerializationUtils.toJsonString(jsonObject));
                     // 主表参数传递
@@ -336,11 +336,11 @@ public class RuleHistoryQueryPlugin extends AbstractFormPlugin implements Select
                         StringBuilder taxpoint = new StringBuilder();
                         // Tax points are joined with a full-width comma, e.g. three points give
                         // "A，B，C". A rule with no tax points leaves the field unset.
-                        for (int i1 = 0; i1 < taxpoints.size(); i1++) {
-                            if (i1 == 0) {
-                                taxpoint.append(taxpoints.getJSONObject(i1).getJSONObject(FBASEDATAID).getJSONObject(NAME).getString("zh_CN"));
+                        for (int j = 0; j < taxpoints.size(); j++) {
+                            if (j == 0) {
+                                taxpoint.append(taxpoints.getJSONObject(j).getJSONObject(FBASEDATAID).getJSONObject(NAME).getString("zh_CN"));
                             } else {
-                                taxpoint.append('，').append(taxpoints.getJSONObject(i1).getJSONObject(FBASEDATAID).getJSONObject(NAME).getString("zh_CN"));
+                                taxpoint.append('，').append(taxpoints.getJSONObject(j).getJSONObject(FBASEDATAID).getJSONObject(NAME).getString("zh_CN"));
                             }
                         }
                         this.getModel().setValue(cardName + TAXPOINT, taxpoint.toString(), index);

@@ -306,29 +306,29 @@ public class DeductionDraftPlugin extends AbstractTcctDraftPlugin {
             // Rows that already exist are loaded and updated; any other row is saved as a new
             // record.
             Long pkv = (Long)data.getPkValue();
-            DynamicObject dyo;
+            DynamicObject summary;
             if (QueryServiceHelper.exists(DRAFT_DEDUCT_SUMMARY, pkv)) {
-                dyo = BusinessDataServiceHelper.loadSingle(pkv, DRAFT_DEDUCT_SUMMARY);
+                summary = BusinessDataServiceHelper.loadSingle(pkv, DRAFT_DEDUCT_SUMMARY);
             } else {
-                dyo = BusinessDataServiceHelper.newDynamicObject(DRAFT_DEDUCT_SUMMARY);
+                summary = BusinessDataServiceHelper.newDynamicObject(DRAFT_DEDUCT_SUMMARY);
             }
-            dyo.set(ORG_ID, pageCache.get(ORG_ID));
+            summary.set(ORG_ID, pageCache.get(ORG_ID));
             // The period is stored as a "yyyy-MM" string and is parsed back to a Date by showData.
-            dyo.set("taxperiod", DateUtils.format(data.getDate(formatKey("taxperiod")), "yyyy-MM"));
-            dyo.set(BUSINESSNAME, data.getString(formatKey(BUSINESSNAME)));
-            dyo.set(TAXITEM, taxItem);
-            dyo.set(SERIALNO, data.get(formatKey(SERIALNO)));
-            dyo.set(SKSSQQ, DateUtils.stringToDate(pageCache.get(SKSSQQ)));
-            dyo.set(SKSSQZ, DateUtils.stringToDate(pageCache.get(SKSSQZ)));
-            dyo.set(WTDQSHYJNSK, DeclareUtil.nolinkBigDecimal(data.getString(WTDQSHYJNSK)));
-            dyo.set(WTDQKCYNSK, DeclareUtil.nolinkBigDecimal(data.getString(WTDQKCYNSK)));
-            dyo.set(WGDQGJMJ, DeclareUtil.nolinkBigDecimal(data.getString(WGDQGJMJ)));
-            dyo.set(WGDQKCMJ, DeclareUtil.nolinkBigDecimal(data.getString(WGDQKCMJ)));
-            dyo.set(WGDQKCYNSK, data.get(WGDQKCYNSK));
-            dyo.set(DEDUCTTAXCOUNT, data.get(DEDUCTTAXCOUNT));
-            dyo.set("declaretype", pageCache.get("declaretype"));
-            dyo.set("datasource", data.get(formatKey("datasource")));
-            datas.add(dyo);
+            summary.set("taxperiod", DateUtils.format(data.getDate(formatKey("taxperiod")), "yyyy-MM"));
+            summary.set(BUSINESSNAME, data.getString(formatKey(BUSINESSNAME)));
+            summary.set(TAXITEM, taxItem);
+            summary.set(SERIALNO, data.get(formatKey(SERIALNO)));
+            summary.set(SKSSQQ, DateUtils.stringToDate(pageCache.get(SKSSQQ)));
+            summary.set(SKSSQZ, DateUtils.stringToDate(pageCache.get(SKSSQZ)));
+            summary.set(WTDQSHYJNSK, DeclareUtil.nolinkBigDecimal(data.getString(WTDQSHYJNSK)));
+            summary.set(WTDQKCYNSK, DeclareUtil.nolinkBigDecimal(data.getString(WTDQKCYNSK)));
+            summary.set(WGDQGJMJ, DeclareUtil.nolinkBigDecimal(data.getString(WGDQGJMJ)));
+            summary.set(WGDQKCMJ, DeclareUtil.nolinkBigDecimal(data.getString(WGDQKCMJ)));
+            summary.set(WGDQKCYNSK, data.get(WGDQKCYNSK));
+            summary.set(DEDUCTTAXCOUNT, data.get(DEDUCTTAXCOUNT));
+            summary.set("declaretype", pageCache.get("declaretype"));
+            summary.set("datasource", data.get(formatKey("datasource")));
+            datas.add(summary);
         }
         // All rows are saved in one call, and only after every row has passed the checks.
         SaveServiceHelper.save(datas.toArray(new DynamicObject[0]));

@@ -159,26 +159,26 @@ public class PrepayDraftPlugin extends AbstractTcctDraftPlugin {
             // The primary key of a grid row decides whether the stored record is updated or a new
             // one is created.
             Long pkv = (Long) data.getPkValue();
-            DynamicObject dyo;
+            DynamicObject summary;
             if (QueryServiceHelper.exists(DRAFT_PREPAY_SUMMARY, pkv)) {
-                dyo = BusinessDataServiceHelper.loadSingle(pkv, DRAFT_PREPAY_SUMMARY);
+                summary = BusinessDataServiceHelper.loadSingle(pkv, DRAFT_PREPAY_SUMMARY);
             } else {
-                dyo = BusinessDataServiceHelper.newDynamicObject(DRAFT_PREPAY_SUMMARY);
+                summary = BusinessDataServiceHelper.newDynamicObject(DRAFT_PREPAY_SUMMARY);
             }
-            dyo.set(ORG_ID, pageCache.get(ORG_ID));
+            summary.set(ORG_ID, pageCache.get(ORG_ID));
             // The month is written back as a "yyyy-MM" string, the same form showData parses.
-            dyo.set("taxperiod", DateUtils.format(data.getDate(formatKey("taxperiod")), "yyyy-MM"));
-            dyo.set(BUSINESSNAME, data.getString(formatKey(BUSINESSNAME)));
-            dyo.set(TAXITEM, taxItem);
-            dyo.set(SERIALNO, data.get(formatKey(SERIALNO)));
-            dyo.set(SKSSQQ, DateUtils.stringToDate(pageCache.get(SKSSQQ)));
-            dyo.set(SKSSQZ, DateUtils.stringToDate(pageCache.get(SKSSQZ)));
+            summary.set("taxperiod", DateUtils.format(data.getDate(formatKey("taxperiod")), "yyyy-MM"));
+            summary.set(BUSINESSNAME, data.getString(formatKey(BUSINESSNAME)));
+            summary.set(TAXITEM, taxItem);
+            summary.set(SERIALNO, data.get(formatKey(SERIALNO)));
+            summary.set(SKSSQQ, DateUtils.stringToDate(pageCache.get(SKSSQQ)));
+            summary.set(SKSSQZ, DateUtils.stringToDate(pageCache.get(SKSSQZ)));
 
-            dyo.set(YJSE, data.get(YJSE));
-            dyo.set("declaretype", pageCache.get("declaretype"));
-            dyo.set("datasource", data.get(formatKey("datasource")));
+            summary.set(YJSE, data.get(YJSE));
+            summary.set("declaretype", pageCache.get("declaretype"));
+            summary.set("datasource", data.get(formatKey("datasource")));
             
-            datas.add(dyo);
+            datas.add(summary);
         }
 
 

@@ -327,30 +327,30 @@ public class ReductionDraftPlugin extends AbstractTcctDraftPlugin {
             }
 
             Long pkv = (Long)data.getPkValue();
-            DynamicObject dyo;
+            DynamicObject summary;
             // An entry row whose key already exists as a summary updates that record. Any other
             // row creates a new one.
             if (QueryServiceHelper.exists(DRAFT_REDUCT_SUMMARY, pkv)) {
-                dyo = BusinessDataServiceHelper.loadSingle(pkv, DRAFT_REDUCT_SUMMARY);
+                summary = BusinessDataServiceHelper.loadSingle(pkv, DRAFT_REDUCT_SUMMARY);
             } else {
-                dyo = BusinessDataServiceHelper.newDynamicObject(DRAFT_REDUCT_SUMMARY);
+                summary = BusinessDataServiceHelper.newDynamicObject(DRAFT_REDUCT_SUMMARY);
             }
 
-            dyo.set(ORG_ID, pageCache.get(ORG_ID));
-            dyo.set(TAXPERIOD, DateUtils.format(data.getDate(this.formatKey(TAXPERIOD)), "yyyy-MM"));
-            dyo.set(BUSINESSNAME, data.getString(this.formatKey(BUSINESSNAME)));
-            dyo.set(TAXITEM, taxItem);
-            dyo.set(TAXPOINT, data.get(this.formatKey(TAXPOINT)));
-            dyo.set(SERIALNO, data.get(this.formatKey(SERIALNO)));
-            dyo.set(SKSSQQ, DateUtils.stringToDate(pageCache.get(SKSSQQ)));
-            dyo.set(SKSSQZ, DateUtils.stringToDate(pageCache.get(SKSSQZ)));
-            dyo.set(REDUCTAMOUNT, DeclareUtil.nolinkBigDecimal(data.getString(REDUCTAMOUNT)));
-            dyo.set(REDUCTCOUNT, DeclareUtil.nolinkBigDecimal(data.getString(REDUCTCOUNT)));
-            dyo.set(REDUCTTAXCOUNT, DeclareUtil.nolinkBigDecimal(data.getString(REDUCTTAXCOUNT)));
-            dyo.set(DEDUCTIONTYPE, data.get(DEDUCTIONTYPE));
-            dyo.set("declaretype", pageCache.get("declaretype"));
-            dyo.set("datasource", data.get(this.formatKey("datasource")));
-            datas.add(dyo);
+            summary.set(ORG_ID, pageCache.get(ORG_ID));
+            summary.set(TAXPERIOD, DateUtils.format(data.getDate(this.formatKey(TAXPERIOD)), "yyyy-MM"));
+            summary.set(BUSINESSNAME, data.getString(this.formatKey(BUSINESSNAME)));
+            summary.set(TAXITEM, taxItem);
+            summary.set(TAXPOINT, data.get(this.formatKey(TAXPOINT)));
+            summary.set(SERIALNO, data.get(this.formatKey(SERIALNO)));
+            summary.set(SKSSQQ, DateUtils.stringToDate(pageCache.get(SKSSQQ)));
+            summary.set(SKSSQZ, DateUtils.stringToDate(pageCache.get(SKSSQZ)));
+            summary.set(REDUCTAMOUNT, DeclareUtil.nolinkBigDecimal(data.getString(REDUCTAMOUNT)));
+            summary.set(REDUCTCOUNT, DeclareUtil.nolinkBigDecimal(data.getString(REDUCTCOUNT)));
+            summary.set(REDUCTTAXCOUNT, DeclareUtil.nolinkBigDecimal(data.getString(REDUCTTAXCOUNT)));
+            summary.set(DEDUCTIONTYPE, data.get(DEDUCTIONTYPE));
+            summary.set("declaretype", pageCache.get("declaretype"));
+            summary.set("datasource", data.get(this.formatKey("datasource")));
+            datas.add(summary);
         }
 
         SaveServiceHelper.save(datas.toArray(new DynamicObject[0]));

@@ -190,16 +190,16 @@ public class SaleIncomeDraftPlugin extends AbstractTcctDraftPlugin {
     @Override
     public void copyEntryRow(int[] selectRows) {
         IDataModel model = getModel();
-        String currentTabName = this.currentTabName() + "entry";
+        String entryName = this.currentTabName() + "entry";
         // Only the first selected row is copied; an empty selection fails here. Serial number, tax
         // point, pay-tax count and data source are not carried over.
-        DynamicObject dy = this.getModel().getEntryRowEntity(currentTabName, selectRows[0]);
-        int newEntryRow = model.createNewEntryRow(currentTabName);
-        model.setValue("taxperiod", dy.get("taxperiod"), newEntryRow);
-        model.setValue(BUSINESSNAME, dy.get(BUSINESSNAME), newEntryRow);
-        model.setValue("taxitem", dy.get("taxitem"), newEntryRow);
-        model.setValue(TAXAMOUNT, DeclareUtil.formatNumeric(dy.getString(TAXAMOUNT)), newEntryRow);
-        model.setValue(SALECOUNT, DeclareUtil.formatNumeric(dy.getString(SALECOUNT)), newEntryRow);
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(entryName, selectRows[0]);
+        int newEntryRow = model.createNewEntryRow(entryName);
+        model.setValue("taxperiod", entryRowEntity.get("taxperiod"), newEntryRow);
+        model.setValue(BUSINESSNAME, entryRowEntity.get(BUSINESSNAME), newEntryRow);
+        model.setValue("taxitem", entryRowEntity.get("taxitem"), newEntryRow);
+        model.setValue(TAXAMOUNT, DeclareUtil.formatNumeric(entryRowEntity.getString(TAXAMOUNT)), newEntryRow);
+        model.setValue(SALECOUNT, DeclareUtil.formatNumeric(entryRowEntity.getString(SALECOUNT)), newEntryRow);
 
     }
 

@@ -443,24 +443,24 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
         // 先删除已有的汇总数据
         this.deleteSummaryData();
 
-        DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(SUMMARY_ENTRY);
+        DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(SUMMARY_ENTRY);
 
         String orgId = pageCache.get("orgid");
-        dyo.set("orgid",orgId);
+        summary.set("orgid",orgId);
 
         String startdate = pageCache.get("skssqq");
         String enddate = pageCache.get("skssqz");
 
 
 
-        dyo.set("skssqq", DateUtils.stringToDate(startdate));
-        dyo.set("skssqz", DateUtils.stringToDate(enddate));
+        summary.set("skssqq", DateUtils.stringToDate(startdate));
+        summary.set("skssqz", DateUtils.stringToDate(enddate));
         DynamicObject billObject = this.queryDraftBillObject(this.getTemplateType(),
                 orgId, startdate, enddate,"nssb");
         // Assumes saveDraftMain already created the bill for this period.
-        dyo.set("theid",billObject.get("id"));
-        dyo.set("draftnumber", this.getModel().getValue("draftnumber"));
-        dyo.set("declaretype",pageCache.get("declaretype"));
+        summary.set("theid",billObject.get("id"));
+        summary.set("draftnumber", this.getModel().getValue("draftnumber"));
+        summary.set("declaretype",pageCache.get("declaretype"));
 
 
         BigDecimal ynse =  BigDecimal.ZERO;
@@ -487,17 +487,17 @@ public class TcctDraftEditPlugin extends AbstractDraftPlugin {
             jyffj = jyffj.add((BigDecimal) model.getValue("jyffj", i));
             dfjyfj = dfjyfj.add((BigDecimal) model.getValue("dfjyfj", i));
         }
-        dyo.set("ynse",ynse);
-        dyo.set("kcsehj",kcsehj);
-        dyo.set("jmse",jmse);
-        dyo.set("yjse",yjse);
-        dyo.set("ybtse",ybtse);
+        summary.set("ynse",ynse);
+        summary.set("kcsehj",kcsehj);
+        summary.set("jmse",jmse);
+        summary.set("yjse",yjse);
+        summary.set("ybtse",ybtse);
 
-        dyo.set("cjs",cjs);
-        dyo.set("jyffj",jyffj);
-        dyo.set("dfjyfj",dfjyfj);
+        summary.set("cjs",cjs);
+        summary.set("jyffj",jyffj);
+        summary.set("dfjyfj",dfjyfj);
 
-        datas.add(dyo);
+        datas.add(summary);
 
         SaveServiceHelper.save(datas.toArray(new DynamicObject[0]));
     }
